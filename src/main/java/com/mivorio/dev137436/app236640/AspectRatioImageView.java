@@ -1,0 +1,131 @@
+package com.mivorio.dev137436.app236640;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+public class AspectRatioImageView extends ImageView {
+	
+	private final int referenceViewId;
+	private final double widthRatio;
+	private final double heightRatio;
+	
+	private final boolean useWidthRatio;
+	private final boolean useHeightRatio;
+	
+	
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        // Attribute 0 is a bit mask: bit 1 scales by width, bit 2 by height. A value of 3 enables
+        // both, and 0 leaves normal measuring.
+        this.useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
+        this.useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+        // -1 means no reference view, which skips the ancestor size limit below.
+        this.referenceViewId = a.getResourceId(2, -1);
+        this.widthRatio = (double) a.getFloat(3, 1);
+        this.heightRatio = (double) a.getFloat(1, 1);
+        a.recycle();
+    }
+	
+	@Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		MeasureSpec.getMode(widthMeasureSpec);
+		MeasureSpec.getMode(heightMeasureSpec);
+		MeasureSpec.getSize(widthMeasureSpec);
+		MeasureSpec.getSize(heightMeasureSpec);
+		
+		int padding = getPaddingLeft() + getPaddingRight();
+		int padding2 = getPaddingTop() + getPaddingBottom();
+		// Available content size: the spec size minus padding on that axis.
+		double d = (double) (MeasureSpec.getSize(widthMeasureSpec) - padding);
+		double d2 = (double) (MeasureSpec.getSize(heightMeasureSpec) - padding2);
+		
+		// Limit the available size to a ratio of the referenced ancestor's size
+		if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+			ViewParent parent = getParent();
+			View view;
+			// Walks up the parents until the referenced id is found or the root is passed. Only
+			// the first match is used, and the limit can only shrink the available size, never
+			// grow it.
+			while (true) {
+				view = (View) parent;
+				if (view == null) {
+					break;
+				} else if (view.getId() == this.referenceViewId) {
+					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+					if (layoutParams != null) {
+						double d3;
+						// A fixed layout size wins over the measured size. For example, width 400
+						// with ratio 0.5 and padding 20 gives a limit of 180.
+						double width = layoutParams.width > 0 ? (double) layoutParams.width : (double) view.getMeasuredWidth();
+						width = (width * this.widthRatio) - ((double) padding);
+						if (layoutParams.height > 0) {
+							d3 = ((double) layoutParams.height * this.heightRatio) - ((double) padding2);
+						} else {
+							d3 = (((double) view.getMeasuredHeight() * this.heightRatio) - ((double) padding2));
+						}
+						if (width > 0.0d && d > width) {
+							d = width;
+						}
+						if (d3 > 0.0d && d2 > d3) {
+							d2 = d3;
+						}
+					}
+					break;
+				} else {
+					parent = view.getParent();
+				}
+			}
+		}
+
+		Drawable sourceDrawable = getDrawable();
+		if (sourceDrawable != null) {
+			if (this.useWidthRatio && this.useHeightRatio) {
+				double intrinsicWidth = (double) sourceDrawable.getIntrinsicWidth();
+				double intrinsicHeight = (double) sourceDrawable.getIntrinsicHeight();
+				// Drawables without an intrinsic size, such as plain colors, report -1, so they
+				// fall back to normal measuring.
+				if (intrinsicWidth > 0.0d && intrinsicHeight > 0.0d) {
+					// Scale to fit both axes while keeping the drawable's proportions. For
+					// example, 300x400 available and a 100x50 drawable give min(3, 8) = 3, so the
+					// measured size is 300x150 plus padding. The +0.5 rounds to the nearest pixel.
+					double d4 = Math.min(Math.abs(d / intrinsicWidth), Math.abs(d2 / intrinsicHeight));
+					// 1073741824 is MeasureSpec.EXACTLY, which forces the computed size.
+					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * d4) + 0.5d)) + padding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * d4) + 0.5d)) + padding2, 1073741824));
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (this.useWidthRatio) {
+				double intrinsicWidth = (double) sourceDrawable.getIntrinsicWidth();
+				if (intrinsicWidth > 0.0d) {
+					// Height follows the available width. For example, width 300 and a 100x50
+					// drawable give height 150 plus vertical padding.
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((d * ((double) sourceDrawable.getIntrinsicHeight())) / intrinsicWidth) + 0.5d)) + padding2, 1073741824));
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (this.useHeightRatio) {
+				double intrinsicHeight = (double) sourceDrawable.getIntrinsicHeight();
+				if (intrinsicHeight > 0.0d) {
+					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((d2 * ((double) sourceDrawable.getIntrinsicWidth())) / intrinsicHeight) + 0.5d)) + padding, 1073741824), heightMeasureSpec);
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}
