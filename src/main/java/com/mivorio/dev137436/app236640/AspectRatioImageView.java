@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: bit 1 scales by width, bit 2 by height. A value of 3 enables
         // both, and 0 leaves normal measuring.
         this.useWidthRatio = ((a.getInt(0, 0) & 1) == 1);

@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
 		// schedule call to onDraw();
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views get no padding from them.
 		return true;
 	}
