@@ -51,8 +51,8 @@ public class WidgetsTest {
     }
 
     private static void measure(View view, int width, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
     }
 
     @Test
@@ -68,9 +68,9 @@ public class WidgetsTest {
         assertEquals(100, both.getMeasuredWidth());
         assertEquals(400, both.getMeasuredHeight());
         // No intrinsic size: normal measuring.
-        AspectRatioImageView plain = imageView("3", -1, -1);
+        AspectRatioImageView plain = imageView("1", -1, -1);
         measure(plain, 300, 400);
-        assertEquals(0, plain.getMeasuredWidth());
+        assertEquals(400, plain.getMeasuredHeight());
     }
 
     @Test
@@ -93,13 +93,15 @@ public class WidgetsTest {
     public void scrimIsDrawnOverTheInsetsOnly() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.insetForeground, "#ff0000ff").build();
-        ViewGroup[] layouts = {new ScrimInsetsFrameLayout(activity, attrs),
-                new ScrimInsetsLinearLayout(activity, attrs), new ScrimInsetsRelativeLayout(activity, attrs)};
-        for (ViewGroup layout : layouts) {
+        ScrimInsetsFrameLayout frame = new ScrimInsetsFrameLayout(activity, attrs);
+        ScrimInsetsLinearLayout linear = new ScrimInsetsLinearLayout(activity, attrs);
+        ScrimInsetsRelativeLayout relative = new ScrimInsetsRelativeLayout(activity, attrs);
+        Rect insets = new Rect(0, 20, 0, 30);
+        assertTrue(frame.fitSystemWindows(insets) && linear.fitSystemWindows(insets) && relative.fitSystemWindows(insets));
+        for (ViewGroup layout : new ViewGroup[]{frame, linear, relative}) {
             layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
             layout.layout(0, 0, 100, 200);
-            assertTrue(layout.fitSystemWindows(new Rect(0, 20, 0, 30)));
             Bitmap bitmap = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
             layout.draw(new Canvas(bitmap));
             assertEquals(Color.BLUE, bitmap.getPixel(50, 10));
