@@ -162,7 +162,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 } else {
                     info = title;
                 }
-                if (item.hasWebLink()) {
+                if (item.isShareableUrl()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -303,16 +303,16 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
      * Applies the shuffle mode to both the local playlist and the service's playlist, because they
      * can be different objects. The mode is then persisted by enum name.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+    private void setPlaylistMode(Playlist.PlaybackMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = mode;
+            this.playlist.playbackMode = mode;
         }
         Playlist serviceList = null;
         if (this.audioService != null) {
             serviceList = this.audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.shuffleMode = mode;
+            serviceList.playbackMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -350,7 +350,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction) {
         // The same listener is set for both the positive and negative buttons. The listener tells
         // them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(okAction).b(okAction).a(cancelAction).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okAction).setNegativeButton(android.R.string.cancel, okAction).setOnCancelListener(cancelAction).create().show();
     }
 
     /**
@@ -505,18 +505,18 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.iconColor = color;
             }
         } else {
             this.iconColor = color;
         }
         this.altIconColor = this.iconColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.altIconColor = ThemeUtils.adjustColor(ThemeUtils.getToolbarColor(this, toolbarThemeId), this.iconColor);
+            this.altIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -553,11 +553,11 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         } else {
             AudioItem item = null;
             if (this.playlist.isValidIndex(position2)) {
-                item = this.playlist.get(position2);
+                item = this.playlist.itemAt(position2);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (item.type.isStream()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {soundTypeName(ringtoneType)}), 1).show();
             } else if (!hasPhone() && ringtoneType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -628,7 +628,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AppInfo.getAppColor(this);
+            this.appColor = AppInfo.getNameId(this);
         }
         boolean pendingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -663,7 +663,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, its broadcast will deliver the playlist. Starting
         // a second load is skipped.
         if (!Radio117751_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio117751_track_types, R.array.Radio117751_track_files);
+            this.playlistExpandable = Playlist.hasResources(this, R.array.Radio117751_track_types, R.array.Radio117751_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A pending or open track-info dialog forces a fresh load (max age 0). Otherwise a
@@ -671,12 +671,12 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(this.showingTrackInfo || pendingTrackInfo ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.listId = "Radio117751/radio_playlist_1";
-                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Radio117751_track_files, R.array.Radio117751_track_titles, R.array.Radio117751_track_descriptions, R.array.Radio117751_track_types);
-                configured.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                configured.shuffleMode = getPlaylistMode();
+                expander.key = "Radio117751/radio_playlist_1";
+                Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Radio117751_track_files, R.array.Radio117751_track_titles, R.array.Radio117751_track_descriptions, R.array.Radio117751_track_types);
+                configured.expandType = Playlist.ExpandType.AUTOMATIC;
+                configured.playbackMode = getPlaylistMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.ownerClassName = getClass().getName();
+                configured.owner = getClass().getName();
                 this.playlist = configured.build();
                 updateList();
             }
@@ -684,7 +684,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes expandability here. After a restore, the saved
                 // flags are kept.
-                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio117751_track_types, R.array.Radio117751_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.hasResources(this, R.array.Radio117751_track_types, R.array.Radio117751_track_files);
             }
             if (Radio117751_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -693,7 +693,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -704,7 +704,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -727,17 +727,17 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio117751.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio117751.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -948,7 +948,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             if (ai != null) {
                 // Streams are looked up over the network unless the url is in lastBadHtml. In that
                 // case the dialog opens at once with title-only info.
-                if (ai.type.isStream()) {
+                if (ai.type.isLiveStream()) {
                     if (isNewHtml(ai.uri)) {
                         this.trackInfoItem = ai;
                         MyTrackInfoTaskHandler shoutcastHandler = new MyTrackInfoTaskHandler(this, ai);
@@ -1080,22 +1080,22 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
                 break;
             // Prefers the service's now-playing text, skipping the "no track" placeholder. Next it
             // uses the local current item. As a last resort it shares the app name.
             case R.id.share: {
                 String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getNowPlayingText();
+                    String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[] {trackTitle});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    if (item2 != null && item2.isShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1106,7 +1106,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = nowPlayingText(item3);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[] {AppInfo.getAppName(this, this.appColor)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[] {AppInfo.getName(this, this.appColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1382,7 +1382,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1417,7 +1417,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app236640.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1436,9 +1436,9 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected depends on both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.get(index);
+            AudioItem item = this.playlist.itemAt(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1485,7 +1485,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1503,7 +1503,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1512,11 +1512,11 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 }
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // The current mode is fixed at OFF here, so each tap sets ONE_TRACK.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1548,7 +1548,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info entry of the context menu.
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.get(itemId);
+                AudioItem selected = this.playlist.itemAt(itemId);
                 if (selected != null) {
                     this.trackInfoItem = selected;
                     showDialog(3);
@@ -1588,10 +1588,10 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.get(itemId);
+                        AudioItem selected = this.playlist.itemAt(itemId);
                         if (selected != null) {
                             String text = nowPlayingText(selected);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.appColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1609,11 +1609,11 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download the track and play it once it is cached.
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.get(itemId);
+                    AudioItem selected = this.playlist.itemAt(itemId);
                     // Only downloadable, non-stream items are fetched. The pending intent replays
                     // a PLAY for this index once the download finishes. It also carries a load
                     // intent so the service can rebuild the playlist.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so that earlier autoplay
                         // intents are not reused or overwritten.
                         int requestCode = RequestCodes.next();
@@ -1625,7 +1625,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                         if (currentList != null) {
                             playIntent.putExtra("com.mivorio.dev137436.app236640.extra.PLAYLIST_ID", currentList.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev137436.app236640.extra.PLAYLIST_MANAGER_PREFIX", Radio117751_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev137436.app236640.extra.PLAYLIST_MANAGER_PREFIX", Radio117751_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev137436.app236640.extra.TITLE", title);
                         }
@@ -1653,8 +1653,8 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download the track without playing it.
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    AudioItem selected = this.playlist.itemAt(itemId);
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app236640.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", selected.uri);
@@ -1668,7 +1668,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem selected = this.playlist.get(itemId);
+                    AudioItem selected = this.playlist.itemAt(itemId);
                     if (selected != null) {
                         this.cacheService.cancelDownload(selected.uri);
                     }
@@ -1681,16 +1681,16 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1700,16 +1700,16 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // When the track is current, it is released before its cached file is cleared,
                     // so the player stops before the file goes.
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.releaseTrack();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.reset();
                         if (this.cacheService != null) {
-                            this.cacheService.clearCachedFile(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.clearCachedFile(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1722,14 +1722,14 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.get(itemId);
+                    AudioItem selected = this.playlist.itemAt(itemId);
                     if (selected != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev137436.app236640.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.removeDownload(selected.uri);
+                            this.cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1767,7 +1767,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1783,11 +1783,11 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio117751_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.listId = "Radio117751/radio_playlist_1";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.key = "Radio117751/radio_playlist_1";
+        expander.expandType = Playlist.ExpandType.AUTOMATIC;
+        expander.playbackMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.owner = getClass().getName();
         Radio117751_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app236640.PlaylistManager.extra.FILES_RES_ID", R.array.Radio117751_track_files);
         intent.putExtra("com.mivorio.dev137436.app236640.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio117751_track_titles);
@@ -1816,13 +1816,13 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             restoreScroll();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameAudioList = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean sameAudioList = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAudioList)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean sameAudioList2 = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean sameAudioList2 = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAudioList2)) {
                         playTrack(0);
                     }
@@ -1841,15 +1841,15 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     /**
      * Always returns SEQUENTIAL, because mode is never null at the check.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaybackMode getPlaylistMode() {
+        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.shuffleMode;
+                mode = this.playlist.playbackMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistMode();
+                mode = this.audioService.getPlaybackMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaybackMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1898,7 +1898,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio117751.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Radio117751.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
             Radio117751.this.serviceBound = true;
             hasTimeDisplay();
             Radio117751.this.updatePlaybackUi();
@@ -1910,10 +1910,10 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             if (Radio117751.this.playlist != null && Radio117751.this.audioService != null) {
                 Playlist serviceList = Radio117751.this.audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Radio117751.this.playlist.isSameList(serviceList)) {
+                    if (Radio117751.this.playlist.matches(serviceList)) {
                         Radio117751.this.playlist = serviceList;
                         Radio117751.this.audioService.playerType = 3;
-                        Radio117751.this.audioService.setAutoPlay(isCachingEnabled());
+                        Radio117751.this.audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio117751.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1923,7 +1923,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio117751.this.audioService.setPlaylist(Radio117751.this.playlist);
                     Radio117751.this.audioService.playerType = 3;
-                    Radio117751.this.audioService.setAutoPlay(isCachingEnabled());
+                    Radio117751.this.audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
                 if (Radio117751.this.autoPlayTrack >= 0) {
@@ -1970,7 +1970,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (Radio117751.this.audioService != null) {
-                            Radio117751.this.setTrackTitle(Radio117751.this.audioService.getNowPlayingText());
+                            Radio117751.this.setTrackTitle(Radio117751.this.audioService.getTrackTitle());
                         }
                         Radio117751.this.updatePlayPauseVisibility(true);
                         if (Radio117751.this.blinkTimer != null && Radio117751.this.currentTimeView != null) {
@@ -2074,7 +2074,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && isPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getTrackTitle());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
@@ -2123,10 +2123,10 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio117751.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio117751.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             Radio117751.this.cacheBound = true;
-            Radio117751.this.cacheService.setIndexFile("audio_cache.dat");
-            Radio117751.this.cacheService.setCacheFile("Radio117751_cache.dat");
+            Radio117751.this.cacheService.mergeCache("audio_cache.dat");
+            Radio117751.this.cacheService.setCacheFilename("Radio117751_cache.dat");
             isCachingEnabled();
         }
 
@@ -2165,27 +2165,27 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean uiChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean allowCaching = NetworkChecker.isCachingAllowed();
+                boolean allowCaching = NetworkChecker.isStorageAvailable();
                 boolean allowDownload = NetworkChecker.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playlistIsPlaying = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.itemAt(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean match = item.matches(currentTrack);
-                            if (this.activity.cacheService.hasItem(fileName)) {
+                            boolean match = item.isSameAs(currentTrack);
+                            if (this.activity.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepCached) {
                                     if (!(allowCaching && this.activity.hasCachedFile(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(fileName, false);
+                                        this.activity.cacheService.setDownloaded(fileName, false);
                                         uiChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (allowCaching && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(fileName, true);
+                                        this.activity.cacheService.setDownloaded(fileName, true);
                                     } else {
                                         this.activity.cacheService.setStatus(fileName, CacheItem.Status.NONE);
                                     }
@@ -2193,7 +2193,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (allowDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistIsPlaying || !match)) {
@@ -2221,22 +2221,22 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int trackCount = this.activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.itemAt(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (this.activity.cacheService.hasItem(fileName)) {
+                            if (this.activity.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepCached) {
                                     if (allowCaching && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(fileName, false);
+                                    this.activity.cacheService.setDownloaded(fileName, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(fileName, true);
+                                        this.activity.cacheService.setDownloaded(fileName, true);
                                     } else {
                                         this.activity.cacheService.setStatus(fileName, CacheItem.Status.NONE);
                                     }
@@ -2271,13 +2271,13 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Playlist.ShuffleMode shuffleMode;
+            Playlist.PlaybackMode shuffleMode;
             String action = intent.getAction();
             // updateAudioService stays true only when the service has no list or the same list. A
             // load must not replace an unrelated list that is playing.
             if ("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateAudioService = true;
-                if (Radio117751.this.audioService == null || Radio117751.this.audioService.getPlaylist() != null && !Radio117751.this.audioService.getPlaylist().isSameList(Radio117751.this.playlist)) {
+                if (Radio117751.this.audioService == null || Radio117751.this.audioService.getPlaylist() != null && !Radio117751.this.audioService.getPlaylist().matches(Radio117751.this.playlist)) {
                     updateAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2286,7 +2286,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     Radio117751.this.playlist = newPlaylist;
                     Radio117751.this.playlist.repeatMode = repeatMode;
-                    Radio117751.this.playlist.shuffleMode = shuffleMode;
+                    Radio117751.this.playlist.playbackMode = shuffleMode;
                     syncAudioPlaylist(Radio117751.this.playlist);
                     Radio117751.this.updateList();
                     Radio117751.this.savePlaylist();
@@ -2308,7 +2308,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 Radio117751.this.expandPlaylist();
             } else if ("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService2 = true;
-                if (Radio117751.this.audioService == null || Radio117751.this.audioService.getPlaylist() != null && !Radio117751.this.audioService.getPlaylist().isSameList(Radio117751.this.playlist)) {
+                if (Radio117751.this.audioService == null || Radio117751.this.audioService.getPlaylist() != null && !Radio117751.this.audioService.getPlaylist().matches(Radio117751.this.playlist)) {
                     updateAudioService2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = getDefaultRepeatMode();
@@ -2317,7 +2317,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist2 != null) {
                     Radio117751.this.playlist = newPlaylist2;
                     Radio117751.this.playlist.repeatMode = repeatMode2;
-                    Radio117751.this.playlist.shuffleMode = shuffleMode;
+                    Radio117751.this.playlist.playbackMode = shuffleMode;
                     syncAudioPlaylist(Radio117751.this.playlist);
                     Radio117751.this.updateList();
                     if (updateAudioService2) {
@@ -2346,18 +2346,18 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             if (Radio117751.this.audioService != null && targetPlaylist != null) {
                 Playlist audioPlaylist = Radio117751.this.audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.prepareComparison();
-                    if (!audioPlaylist.isSameList((Object) Radio117751.this.playlist)) {
-                        if (!audioPlaylist.isSameList(targetPlaylist)) {
+                    Playlist.reset();
+                    if (!audioPlaylist.sameAs((Object) Radio117751.this.playlist)) {
+                        if (!audioPlaylist.matches(targetPlaylist)) {
                             return;
                         }
                         int index = audioPlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSame(audioPlaylist.get(index), Radio117751.this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.same(audioPlaylist.itemAt(index), Radio117751.this.audioService.getCurrentItem())) {
                             AudioItem audioItem = Radio117751.this.audioService.getCurrentItem();
                             if (audioItem != null) {
                                 index = targetPlaylist.indexOf(audioItem);
                                 if (index == -1) {
-                                    index = targetPlaylist.indexOf(audioItem.uri);
+                                    index = targetPlaylist.indexOfUri(audioItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2382,7 +2382,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean delayed = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             delayed = false;
         }
         this.startProgressWhenReady = delayed;
@@ -2390,7 +2390,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }

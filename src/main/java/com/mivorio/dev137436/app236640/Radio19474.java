@@ -178,8 +178,8 @@ public class Radio19474 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
-            cacheService.load("audio_cache.dat");
-            cacheService.init("Radio19474_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFilename("Radio19474_cache.dat");
             shouldAutoStart();
         }
 
@@ -391,7 +391,7 @@ public class Radio19474 extends MivorioActivity
                     String shoutcastData;
                     // If there are no stream statistics, only the title is shown and the stream
                     // section stays empty, which hides it in onPrepareDialog.
-                    if (stats == null || stats == DownloadedTrack.none())
+                    if (stats == null || stats == DownloadedTrack.empty())
                     {
                         trackTitle = item.title;
                         shoutcastData = "";
@@ -400,12 +400,12 @@ public class Radio19474 extends MivorioActivity
                         String ls = System.getProperty("line.separator");
                         // The stream name goes under the title after a blank line, and only when
                         // the name is not empty.
-                        trackTitle = stats.getName().length() > 0 ? item.title + ls + ls + stats.getName() : item.title;
-                        shoutcastData = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls
-                                + getString(R.string.metadata_current_listeners, stats.listeners, stats.maximumListeners) + ls
+                        trackTitle = stats.getTitle().length() > 0 ? item.title + ls + ls + stats.getTitle() : item.title;
+                        shoutcastData = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls
+                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + ls
                                 + getString(R.string.metadata_peak_listeners, stats.peakListeners) + ls
-                                + getString(R.string.metadata_max_listeners, stats.uniqueListeners) + ls
-                                + getString(R.string.metadata_bitrate, stats.bitRate);
+                                + getString(R.string.metadata_max_listeners, stats.maxListeners) + ls
+                                + getString(R.string.metadata_bitrate, stats.bitrate);
                     }
                     trackShoutcast = shoutcastData;
                     trackArtist = "";
@@ -471,12 +471,12 @@ public class Radio19474 extends MivorioActivity
     private void showConfirmDialog(String infoText,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(infoText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(infoText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -1052,7 +1052,7 @@ public class Radio19474 extends MivorioActivity
                             play.putExtra("com.mivorio.dev137436.app236640.extra.TRACK_INDEX", position);
                             play.putExtra("com.mivorio.dev137436.app236640.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                play.putExtra("com.mivorio.dev137436.app236640.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                play.putExtra("com.mivorio.dev137436.app236640.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             play.putExtra("com.mivorio.dev137436.app236640.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio19474_PlaylistManager.getActionPrefix());
@@ -1097,7 +1097,7 @@ public class Radio19474 extends MivorioActivity
                                 msg.putExtra("com.mivorio.dev137436.app236640.extra.AUTOPLAY", false);
                                 startService(msg);
                             } else {
-                                cacheService.queue(item2.uri);
+                                cacheService.queueDownload(item2.uri);
                             }
                         }
                     }
@@ -1108,7 +1108,7 @@ public class Radio19474 extends MivorioActivity
                         if (cacheService != null) {
                             final AudioItem item2 = playlist.itemAt(position);
                             if (item2 != null) {
-                                cacheService.cancel(item2.uri);
+                                cacheService.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -1160,11 +1160,11 @@ public class Radio19474 extends MivorioActivity
                             // is redrawn so the row shows the new state.
                             audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setFlag(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.uriAt(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setFlag(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.uriAt(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1188,7 +1188,7 @@ public class Radio19474 extends MivorioActivity
                                 startService(msg);
                             }
                             else {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }
@@ -1338,22 +1338,22 @@ public class Radio19474 extends MivorioActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1690,7 +1690,7 @@ public class Radio19474 extends MivorioActivity
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, DownloadedTrack.none());
+                            showTrackInfo(item, DownloadedTrack.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1980,7 +1980,7 @@ public class Radio19474 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1988,7 +1988,7 @@ public class Radio19474 extends MivorioActivity
     }
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2042,10 +2042,10 @@ public class Radio19474 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
-                // Operator precedence makes this isActive() || (isPaused() &&
+                // Operator precedence makes this isStopped() || (isPaused() &&
                 // !sameAsServicePlaylist). A paused service that is already on this playlist is
                 // therefore not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !sameAsServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
                     playTrack(autoPlayIndex);
                 }
                 // The index is consumed here even when no track was started, so a later adapter
@@ -2053,7 +2053,7 @@ public class Radio19474 extends MivorioActivity
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
                 boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameAsServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -2347,36 +2347,36 @@ public class Radio19474 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasEntry(key)) {
-                                CacheItem entry = activity.cacheService.getCacheItem(key);
+                            if (activity.cacheService.contains(key)) {
+                                CacheItem entry = activity.cacheService.getItem(key);
                                 // An entry marked keep-cached loses that mark when its file is
                                 // gone or storage is unavailable.
                                 if (entry.keepCached) {
                                     boolean exists = storageAvailable && activity.isCachedFileAvailable(entry.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setKeepCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = storageAvailable && activity.isCachedFileAvailable(entry.fileName);
                                     if (exists) {
-                                        activity.cacheService.setKeepCached(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setCacheState(key, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.Status status = entry.status;
                                 if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queue(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A playing or streaming mark is kept only on the item
                                     // actually playing from this playlist. Any other item with
                                     // that mark is set to STOPPED.
                                     if (!playingThisPlaylist || !isCurrent) {
-                                        activity.cacheService.setCacheState(key, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2385,13 +2385,13 @@ public class Radio19474 extends MivorioActivity
                                 if (isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setCacheState(key, CacheItem.Status.STREAMING);
+                                            activity.cacheService.setStatus(key, CacheItem.Status.STREAMING);
                                         } else {
-                                            activity.cacheService.setCacheState(key, CacheItem.Status.PLAYING);
+                                            activity.cacheService.setStatus(key, CacheItem.Status.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setCacheState(key, CacheItem.Status.PAUSED);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2404,20 +2404,20 @@ public class Radio19474 extends MivorioActivity
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.hasEntry(key)) {
-                                CacheItem entry = activity.cacheService.getCacheItem(key);
+                            if (activity.cacheService.contains(key)) {
+                                CacheItem entry = activity.cacheService.getItem(key);
                                 if (entry.keepCached) {
                                     boolean exists = storageAvailable && activity.isCachedFileAvailable(entry.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setKeepCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = storageAvailable && activity.isCachedFileAvailable(entry.fileName);
                                     if (exists) {
-                                        activity.cacheService.setKeepCached(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setCacheState(key, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2448,6 +2448,132 @@ public class Radio19474 extends MivorioActivity
                     }
                 }
             }
+        }
+    }
+
+    static void handleDownloadedTrack(Radio19474 radio, AudioItem item, DownloadedTrack track) {
+        radio.showTrackInfo(item, track);
+    }
+
+    /**
+     * The steps of showTrackInfo for the listeners below: the finished task is dropped, the
+     * answered request is cleared, and new contents start scrolled to the top.
+     */
+    static void clearTrackInfo(Radio19474 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void prepareDialog(Radio19474 radio) {
+        radio.pendingItem = null;
+    }
+
+    static void refreshTrackInfo(Radio19474 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static final class UrlCheckListener implements Downloader.DownloadListener {
+        final Radio19474 radio;
+        final AudioItem item;
+
+        UrlCheckListener(Radio19474 r, AudioItem a) {
+            radio = r;
+            item = a;
+        }
+
+        @Override
+        public final void onDownloaded(DownloadedTrack track) {
+            Radio19474.handleDownloadedTrack(radio, item, track);
+        }
+
+        @Override
+        public final void onDownloadError(String url, int error) {
+            // The URL is remembered only for error codes -3 and -1. Every other error code is ignored.
+            if (error == -3 || error == -1) {
+                radio.lastBadUrl = url;
+            }
+        }
+    }
+
+    static final class AssetInfoListener implements ResultCallback {
+        final Radio19474 radio;
+        final AudioItem item;
+
+        AssetInfoListener(Radio19474 r, AudioItem a) {
+            radio = r;
+            item = a;
+        }
+
+        @Override
+        public final void onResult(TrackInfo ti) {
+            // Dialog 3 is removed before dialog 2 is prepared and shown.
+            radio.removeDialog(3);
+            Radio19474.clearTrackInfo(radio);
+            radio.trackTitle = item.title;
+
+            // A null result blanks artist, album and year, so no values from a previous track are
+            // shown.
+            if (ti != null) {
+                radio.trackArtist = ti.artist;
+                radio.trackAlbum = ti.album;
+                radio.trackYear = ti.year;
+            } else {
+                radio.trackArtist = "";
+                radio.trackAlbum = "";
+                radio.trackYear = "";
+            }
+
+            // The shoutcast field is always blank for this item, whether or not a lookup result
+            // exists.
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+            Radio19474.refreshTrackInfo(radio);
+            radio.showingTrackInfo = true;
+            Radio19474.prepareDialog(radio);
+            radio.showDialog(2);
+        }
+    }
+
+    static final class AssetErrorRunnable implements Runnable {
+        final Radio19474 radio;
+        final AudioItem item;
+
+        AssetErrorRunnable(Radio19474 r, AudioItem a) {
+            radio = r;
+            item = a;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first, and the item fields are set before refreshTrackInfo runs.
+            radio.removeDialog(3);
+            Radio19474.clearTrackInfo(radio);
+            Radio19474.prepareDialog(radio);
+            radio.trackTitle = item.title;
+            // Artist, album and year are always blank here; only title and description come from the
+            // item.
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+            Radio19474.refreshTrackInfo(radio);
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio19474 radio;
+
+        TrackInfoErrorRunnable(Radio19474 r) {
+            radio = r;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
