@@ -60,12 +60,12 @@ public class Radio117751_PlaylistManager extends IntentService {
     /**
      * Worker for loading and saving playlists.
      */
-    private volatile Playlist.FileWorker fileLoader;
+    private volatile Playlist.PlaylistFile fileLoader;
 
     /**
      * Worker for expanding playlists.
      */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Current status for the current (or most recent) operation (load, expand, or save).
@@ -135,12 +135,12 @@ public class Radio117751_PlaylistManager extends IntentService {
             // The worker is stored in a volatile field before load() runs. This lets
             // onStartCommand and onDestroy, which run on the main thread, mark it cancelled while
             // this worker thread is inside load().
-            fileLoader = new Playlist.FileWorker();
+            fileLoader = new Playlist.PlaylistFile();
             if (fileLoader != null) {
                 // The time is taken before loading, so age is measured from the start of the
                 // request rather than from when the read finished.
                 long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
+                fileLoader.open(this, filename);
                 boolean a = fileLoader.isCancelled();
                 boolean b = fileLoader.isFailed();
                 // A cancelled or failed load sets no status here and returns null. onHandleIntent
@@ -148,13 +148,13 @@ public class Radio117751_PlaylistManager extends IntentService {
                 if (a || b) {
                     // cancelled or error
                 } else {
-                    long age = now - fileLoader.timestamp;
+                    long age = now - fileLoader.lastModified;
                     // A maxAge of 0 or less accepts any timestamp. A negative age, where the
                     // timestamp is later than now, counts as stale. For example, with maxAge
                     // 86400000 and a file saved two hours earlier, age is 7200000 and the playlist
                     // is fresh.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        p = fileLoader.getPlaylist(this);
+                        p = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -209,12 +209,12 @@ public class Radio117751_PlaylistManager extends IntentService {
         // ERROR_SAVING. The error broadcast then carries no filename extra when filename is null.
         if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.FileWorker(p);
+            fileLoader = new Playlist.PlaylistFile(p);
             if (fileLoader == null) {
                 return;
             } else {
                 try {
-                    fileLoader.save(this, filename);
+                    fileLoader.write(this, filename);
                     // SAVED is set and broadcast only when save() returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -246,7 +246,7 @@ public class Radio117751_PlaylistManager extends IntentService {
         saved.setAction(ACTION_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     /**
@@ -284,7 +284,7 @@ public class Radio117751_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     @Override
@@ -298,12 +298,12 @@ public class Radio117751_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed. Only a pending or
         // running load is marked cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isPending() || fileLoader.isRunning()) {
-                fileLoader.state = Playlist.FileWorker.State.CANCELLED;
+            if (fileLoader.isReading() || fileLoader.isWriting()) {
+                fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isQueued() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -346,7 +346,7 @@ public class Radio117751_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(p);
                                 loaded.putExtra(EXTRA_FILENAME, filename);
                                 loaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(loaded);
+                                broadcastManager.sendBroadcast(loaded);
                             }
                         } else {
                             Intent notLoaded = new Intent();
@@ -354,7 +354,7 @@ public class Radio117751_PlaylistManager extends IntentService {
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoaded);
+                            broadcastManager.sendBroadcast(notLoaded);
                         }
                     }
                 } else {
@@ -388,7 +388,7 @@ public class Radio117751_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (playlistExpander != null) {
                                     // The four arrays are handed to expand() as parallel lists, so
                                     // each resource should list the tracks in the same order.
@@ -407,7 +407,7 @@ public class Radio117751_PlaylistManager extends IntentService {
                                             titles,
                                             descriptions,
                                             trackTypes)
-                                            .build();
+                                            .getPlaylist();
                                 }
                                 p = null;
                             } else {
@@ -444,7 +444,7 @@ public class Radio117751_PlaylistManager extends IntentService {
                             // so receivers calling getCurrentPlaylist get the expanded version.
                             Radio117751_PlaylistManager.setCurrentPlaylist(p);
                             loaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(loaded);
+                            broadcastManager.sendBroadcast(loaded);
                         }
 
                         // The save runs on this same worker thread after the broadcast, so the
@@ -481,7 +481,7 @@ public class Radio117751_PlaylistManager extends IntentService {
                 // states are read by the worker thread in onHandleIntent.
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.FileWorker.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -84,13 +84,13 @@ public class Radio19474_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistFile fileLoader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread by a cancel request and read by the worker between steps; never reset
 	 * to false in this class.
 	 */
 	private volatile boolean cancelled;
-	private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	* Build a Playlist intent for loading a certain playlist.
@@ -126,22 +126,22 @@ public class Radio19474_PlaylistManager extends IntentService {
 			// stale. With the default of 86400000 ms, a file saved 25 hours ago is stale.
 			if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 				// saved playlist is too old
-				setStatus(ExpandStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
 			playlist = fileLoader.read(this);
-			setStatus(ExpandStatus.FRESH);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException notInCache) {
-			setStatus(ExpandStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(ExpandStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
 
-	private void putStatusPref(String statusName, ExpandStatus status) {
+	private void putStatusPref(String statusName, PlaylistStatus status) {
 		// The preferences file is named after the action prefix, so getStatus in any process
 		// context reads the same status.
 		SharedPreferences prefs = this.getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
@@ -162,11 +162,11 @@ public class Radio19474_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, final String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(ExpandStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(ExpandStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		fileLoader = new Playlist.PlaylistFile(playlist);
 		if (fileLoader == null) {
 			return;
@@ -174,11 +174,11 @@ public class Radio19474_PlaylistManager extends IntentService {
 		try {
 
 			fileLoader.write(this, filename);
-			setStatus(ExpandStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(ExpandStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -187,7 +187,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 	 * Keeps the in-memory field and the stored preference in step; broadcasts read the field,
 	 * other components read the preference.
 	 */
-	private void setStatus(ExpandStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		putStatusPref("STATUS", status);
 	}
@@ -205,7 +205,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Radio19474_PlaylistManager.extraPlaylistId, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -214,7 +214,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// We send back file saving to, not file it loaded
 		intent.putExtra(Radio19474_PlaylistManager.extraFilename, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 	* @return true if a context action is expanding a playlist, false otherwise.
 	*/
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == ExpandStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -240,8 +240,8 @@ public class Radio19474_PlaylistManager extends IntentService {
 	* @return true if a context action is loading or expanding a playlist, false otherwise.
 	*/
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		ExpandStatus status = getStatus(context);
-		return status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -250,8 +250,8 @@ public class Radio19474_PlaylistManager extends IntentService {
 	* @return true if a context action is saving or expanding a playlist, false otherwise.
 	*/
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		ExpandStatus status = getStatus(context);
-		return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -264,15 +264,15 @@ public class Radio19474_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static ExpandStatus getStatus(ContextWrapper context) {
-		ExpandStatus result = ExpandStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				String statusName = prefs.getString("STATUS", ExpandStatus.UNKNOWN.name());
+				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws rather than returning null if the stored name matches no
 				// constant.
-				ExpandStatus status = ExpandStatus.valueOf(statusName);
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				if (status != null) {
 					result = status;
 				}
@@ -288,15 +288,15 @@ public class Radio19474_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c
-			.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager
+			.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A pending save operation must be left to complete. 
 		// Otherwise file being saved could be truncated.
-		if (status != ExpandStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
 				fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
@@ -316,14 +316,14 @@ public class Radio19474_PlaylistManager extends IntentService {
 		}
 		final String action = intent.getAction();
 		if (Radio19474_PlaylistManager.intentActionLoadPlaylist.equals(action)) {
-			setStatus(ExpandStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			// Initialize variables from Intent
 			String filename = intent.getStringExtra(Radio19474_PlaylistManager.extraFilename);
 			long maxAgeMillisecs = intent.getLongExtra(
 				Radio19474_PlaylistManager.extraLongMaxAgeMillisecs,
 				Radio19474_PlaylistManager.playlistMaxAgeMillisecs);
 			if (filename == null || "".equals(filename)) {
-				setStatus(ExpandStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -334,7 +334,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 			if (cancelled 
 				|| (fileLoader != null && fileLoader.isCancelled()) 
 				|| (expander != null && expander.isCancelled())) {
-				setStatus(ExpandStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -347,7 +347,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 				// loader failed without throwing.
 				broadcastIntent.putExtra(Radio19474_PlaylistManager.extraStatus, status.name());
 				broadcastIntent.putExtra(Radio19474_PlaylistManager.extraFilename, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else {
 				if (playlist != null) {
@@ -358,17 +358,17 @@ public class Radio19474_PlaylistManager extends IntentService {
 					// We send back file we loaded from, not file it saved to
 					broadcastIntent.putExtra(Radio19474_PlaylistManager.extraFilename, filename);
 					broadcastIntent.putExtra(Radio19474_PlaylistManager.extraPlaylistId, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
 		}
 		else if (Radio19474_PlaylistManager.intentActionExpandPlaylist.equals(action)) {
-			setStatus(ExpandStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist expandedPlaylist = null;
 			Playlist playlist = Radio19474_PlaylistManager.currentPlaylist;
 			if (playlist == null) {
-				setStatus(ExpandStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -385,7 +385,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(filename) 
 				&& intent.getBooleanExtra(Radio19474_PlaylistManager.extraStringSaveAfterExpanding, false) ? true : false;
 			if (cancelled) {
-				setStatus(ExpandStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 			}
 			else if (playlist != null && (resources = getResources()) != null) {
@@ -406,12 +406,12 @@ public class Radio19474_PlaylistManager extends IntentService {
 			// Checked even when the expand above was skipped, so a leftover cancelled expander
 			// from an earlier request also ends here.
 			if (expander != null && expander.isCancelled()) {
-				setStatus(ExpandStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null) {
-				setStatus(ExpandStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				// Passes the playlist from before expansion, not expandedPlaylist.
 				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
@@ -420,7 +420,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(Radio19474_PlaylistManager.extraPlaylistId, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving runs after the expanded broadcast, so listeners see EXPANDED before the
 				// status moves to SAVING.
@@ -429,13 +429,13 @@ public class Radio19474_PlaylistManager extends IntentService {
 				}
 			}
 			else {
-				setStatus(ExpandStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 			return;
 		}
 		else if (Radio19474_PlaylistManager.intentActionSavePlaylist.equals(action)) {
-			setStatus(ExpandStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			Playlist playlist = Radio19474_PlaylistManager.currentPlaylist;
 			String filename = intent.getStringExtra(Radio19474_PlaylistManager.extraFilename);
 			savePlaylist(playlist, filename);
