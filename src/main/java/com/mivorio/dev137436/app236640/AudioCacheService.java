@@ -884,6 +884,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    /**
+     * The path of a cache file name in the cache directory.
+     */
+    public final String getCachePath(String name) {
+        if (cache != null) return new File(cache.getDirectory(), name).getPath();
+        return "";
+    }
+
     public final String getFilename(String url) {
         if (cache != null) return cache.getFilename(url);
         return "";

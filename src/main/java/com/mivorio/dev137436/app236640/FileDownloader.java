@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app236640.extra.PROGRESS_BYTES", bytesDownloaded);
         intent.putExtra("com.mivorio.dev137436.app236640.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app236640.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent) {
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app236640.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app236640.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private File downloadFile(String spec, String filePath, String acceptHeader,

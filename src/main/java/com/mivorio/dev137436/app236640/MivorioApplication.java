@@ -2,12 +2,11 @@ package com.mivorio.dev137436.app236640;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class MivorioApplication extends AirBopApplication
 {
@@ -94,35 +93,9 @@ public class MivorioApplication extends AirBopApplication
 		 AppAds.init(this);
 
 		 // Android Rate
-		 a.a.a.a_2 rate = a.a.a.a_2.a(this);
-
-		 rate.c = 1;
-		 rate.d = 0;
-		 rate.e_3 = 1;
-         rate.b_3.g_3 = R.string.rate_popup_text;
-
-         // Record the install date on first launch and count launches
-         SharedPreferences pref = rate.a_5.getSharedPreferences("android_rate_pref_file", 0);
-         // A stored 0 is the "not yet recorded" marker, so the install date is written only once,
-         // on the first launch that finds it missing.
-         long l = pref.getLong("android_rate_install_date", 0);
-         boolean flag = false;
-         if (l == 0L)
-         {
-             flag = true;
-         }
-		 if(flag) {
-             Context context = rate.a_5;
-             long l2 = (new Date()).getTime();
-             SharedPreferences.Editor editor = a.a.a.e.a(context);
-             editor.putLong("android_rate_install_date", l2);
-             editor.apply();
-		 }
-		 Context context1 = rate.a_5;
-		 // Incremented on every process start through onCreate, not on every activity launch.
-		 int i = a.a.a.e.c(rate.a_5) + 1;
-		 SharedPreferences.Editor editor1 = a.a.a.e.a(context1);
-		 editor1.putInt("android_rate_launch_times", i);
-		 editor1.apply();
+		 // monitor() records the install date on the first launch only and counts launches: once per
+		 // process start through onCreate, not on every activity launch.
+		 AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1)
+		         .setMessage(R.string.rate_popup_text).monitor();
     }
 }
