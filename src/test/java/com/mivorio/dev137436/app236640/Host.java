@@ -40,8 +40,9 @@ public class Host {
                 + "/three/stream\n#EXTINF:-1,Radio Two Extra\n" + StationServer.BASE + "/four/stream\n");
         for (String name : new String[]{"one", "two", "three", "four"}) {
             server.put("/" + name + "/stream", "audio/mpeg", new byte[]{0});
+            // A live stream does not end: its completion lies out of reach.
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StationServer.BASE + "/" + name + "/stream"),
-                    new ShadowMediaPlayer.MediaInfo(-1, 0));
+                    new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         }
     }
 
