@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,30 +42,41 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             File folder = Environment.getExternalStoragePublicDirectory(directory);
-            folder.mkdirs();
             File target = new File(folder, Uri.parse(item.uri).getLastPathSegment());
             String path = item.uri;
             // Asset paths are relative to the playlist's audio folder when one is set.
             if (item.isAsset() && audioFolder != null && audioFolder.length() > 0) {
                 path = audioFolder + "/" + path;
             }
-            try (InputStream in = item.isAsset() ? getAssets().open(path)
-                    : new FileInputStream(Uri.parse(item.uri).getPath());
-                 OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            Uri uri = null;
+            try (InputStream in = item.isAsset() ? getAssets().open(path)
+                    : new FileInputStream(Uri.parse(item.uri).getPath())) {
+                // From Android 10 on, the shared folders are written through the media store only.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                } else {
+                    folder.mkdirs();
+                }
+                try (OutputStream out = uri != null ? getContentResolver().openOutputStream(uri) : new FileOutputStream(target)) {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                }
+            }
+            if (uri == null) {
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.putExtra("com.mivorio.dev137436.app236640.SetRingtoneService.RINGTONE_TYPE", type);
         } catch (IOException e) {
