@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +50,7 @@ public class AudioCacheTest {
     /** Each test is a new process: the local broadcast manager of an earlier one is dropped. */
     @Before
     public void newProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.newProcess();
     }
 
     /** Records local broadcasts; a progress broadcast also records the progress notification shown. */

@@ -2,18 +2,25 @@ package com.mivorio.dev137436.app236640;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import hotchemi.android.rate.AppRate;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +51,28 @@ public class Host {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StationServer.BASE + "/" + name + "/stream"),
                     new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         }
+    }
+
+    /**
+     * Each test is a new process: the singletons made for an earlier test's application are
+     * dropped, and the rate prompt that the screens check is set up again.
+     */
+    public static void newProcess() throws Exception {
+        for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AppRate.class.getDeclaredField("singleton")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AppRate.with(RuntimeEnvironment.getApplication()).monitor();
+    }
+
+    /** The row view of a position in a screen's station list, laid out as on a phone. */
+    public static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @SuppressWarnings("unchecked")

@@ -26,11 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import hotchemi.android.rate.AppRate;
 
 /** The rate prompt of the screens, and the ringtone service as the screens start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +40,7 @@ public class RateAndRingtoneTest {
     /** Each test is a new process: the singletons made for an earlier one's application are dropped. */
     @Before
     public void newProcess() throws Exception {
-        for (Field field : new Field[] { LocalBroadcastManager.class.getDeclaredField("mInstance"),
-                AppRate.class.getDeclaredField("singleton") }) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        Host.newProcess();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -28,11 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-import hotchemi.android.rate.AppRate;
 
 /** Both station screens as a user drives them, with the stations served from this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +45,7 @@ public class StationScreensTest {
     /** Each test is a new process: the singletons of an earlier one are dropped. */
     @Before
     public void newProcess() throws Exception {
-        for (Class<?> type : new Class[]{LocalBroadcastManager.class, AppRate.class}) {
-            Field instance = type.getDeclaredField(type == AppRate.class ? "singleton" : "mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        AppRate.with(RuntimeEnvironment.getApplication()).monitor();
+        Host.newProcess();
         server = new StationServer();
         Host.serveStations(server);
     }
@@ -82,14 +74,6 @@ public class StationScreensTest {
     private static void close(ActivityController<Activity> controller, Host host) throws Exception {
         controller.pause().stop().destroy();
         host.run();
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(Activity screen, int id) {
@@ -127,7 +111,7 @@ public class StationScreensTest {
                 assertEquals(2, list.getItemCount());
                 assertEquals(s[3], ((AudioItem) ((PlaylistAdapter) list).getItem(0)).uri);
                 assertEquals(s[4], ((AudioItem) ((PlaylistAdapter) list).getItem(1)).uri);
-                assertEquals(s[2], ((TextView) row(screen, 1).findViewById(android.R.id.text1)).getText().toString());
+                assertEquals(s[2], ((TextView) Host.row(screen, 1).findViewById(android.R.id.text1)).getText().toString());
                 // The link is downloaded on the first start only.
                 assertEquals(Integer.valueOf(1), server.hits.get((String) s[1]));
                 close(controller, host);
@@ -142,7 +126,7 @@ public class StationScreensTest {
             AudioService service = host.service(AudioService.class);
             ActivityController<Activity> controller = open(s[0], -1);
             Activity screen = controller.get();
-            row(screen, 0).performClick();
+            Host.row(screen, 0).performClick();
             host.run();
             assertTrue(service.isPlaying());
             assertEquals(s[3], service.getCurrentItem().uri);

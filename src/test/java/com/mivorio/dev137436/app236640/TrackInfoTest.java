@@ -14,8 +14,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,9 +86,7 @@ public class TrackInfoTest {
 
     @Before
     public void newProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.newProcess();
     }
 
     @Test
@@ -168,20 +163,12 @@ public class TrackInfoTest {
     }
 
     private static String rowTitle(Activity screen, int position) {
-        return String.valueOf(((TextView) row(screen, position).findViewById(android.R.id.text1)).getText());
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return String.valueOf(((TextView) Host.row(screen, position).findViewById(android.R.id.text1)).getText());
     }
 
     /** Long-presses the row and chooses "Track info"; returns the progress dialog. */
     private static Dialog chooseTrackInfo(Activity screen, int position) {
-        assertTrue(row(screen, position).performLongClick());
+        assertTrue(Host.row(screen, position).performLongClick());
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if ("Track info".equals(String.valueOf(((MenuItem) items.getItemAtPosition(i)).getTitle()))) {
