@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 			// the first match is used, and the limit can only shrink the available size, never
 			// grow it.
 			while (true) {
-				view = (View) parent;
+				view = parent instanceof View ? (View) parent : null;
 				if (view == null) {
 					break;
 				} else if (view.getId() == this.referenceViewId) {

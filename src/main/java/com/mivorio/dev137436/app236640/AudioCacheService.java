@@ -250,9 +250,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev137436.app236640.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.mivorio.dev137436.app236640.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Recording the save time clears hasPendingChanges until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started clears hasPendingChanges, except for
+                    // status changes made while it ran.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load that was queued while this save ran starts only after the save has
@@ -477,6 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * savingFilename and loadingFilename hold the file currently in flight, or "" for none. They
      * stop a second saver or loader from being started for the same file.
@@ -708,6 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intentCacheSaver.putExtra("com.mivorio.dev137436.app236640.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intentCacheSaver);
         }
     }
@@ -807,12 +809,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URL that is already pending returns true without a second download or a counter increment.
-     * Every call past that check raises activeDownloads.
+     * Only a call that starts the downloader raises activeDownloads.
      */
     public final boolean download(String url, boolean overwrite, boolean autoPlay, PendingIntent autoplayPI) {
         if (isPending(url)) return true;
-        Notification n = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(n);
         if (cache == null) return false;
         if (url == null || url.length() <= 0) return false;
         // A file that is downloaded and still on disk is reported as already in the cache and set
@@ -826,6 +826,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (!NetworkChecker.isAvailable()) return false;
+        Notification n = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(n);
         cache.setStatus(url, CacheItem.Status.QUEUED);
         // The cache directory is created before the path is handed to the downloader.
         new File(cache.getDirectory()).mkdirs();
@@ -969,12 +971,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (path == null || path.length() <= 0) return true;
         File file = new File(path);
         if (file.exists()) {
+            // The map is held here, since onDestroy may clear the field before the delete ends.
+            final AudioCacheMap map = cache;
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.OnDeleteResultListener() {
                 @Override
                 public void onDeleteResult(boolean isDeleted) {
                     if (isDeleted) {
-                        cache.setDownloaded(url, false);
-                        cache.setStatus(url, CacheItem.Status.READY);
+                        map.setDownloaded(url, false);
+                        map.setStatus(url, CacheItem.Status.READY);
                         broadcastDeleted(url, path);
                     } else {
                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));

@@ -64,7 +64,7 @@ public class AudioService extends Service
     }
 
     /**
-     * The managers pass the playlist as it was before expansion.
+     * The managers pass the expanded playlist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist, true);

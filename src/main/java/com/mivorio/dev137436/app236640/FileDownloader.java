@@ -20,13 +20,13 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     final class ProgressReporter implements HttpHelper.ProgressCallback {
 
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private Intent sourceIntent;
 
@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev137436.app236640.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev137436.app236640.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app236640.extra.ERROR_MESSAGE", errorMessage);
@@ -176,6 +176,7 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 if (unacceptableMimeTypes != null) {
                     if (HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                 }
@@ -212,6 +213,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is no download.
+        if ("com.mivorio.dev137436.app236640.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in volatile fields because onStartCommand reads them on the main thread while
         // this runs on the worker thread.
         fromUri = intent.getStringExtra("com.mivorio.dev137436.app236640.extra.FROM_URI");
@@ -270,8 +275,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel requests still reach the superclass, so they are queued and later handled by
-        // onHandleIntent; without a FROM_URI extra that call reports an error.
+        // Cancel requests still reach the superclass, so they are queued, and onHandleIntent passes
+        // over them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

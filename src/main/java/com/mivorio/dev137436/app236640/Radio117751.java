@@ -967,7 +967,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fromUri = ai.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist != null ? this.playlist.audioFolder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set,
                         // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fromUri : fromUri;
@@ -1280,10 +1280,14 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1518,8 +1522,8 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 }
                 setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                // The current mode is fixed at OFF here, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's mode: off, one track, all tracks.
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1839,10 +1843,11 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL, because mode is never null at the check.
+     * The saved mode, else that of the playlist or the service, else SEQUENTIAL.
      */
     private Playlist.PlaybackMode getPlaylistMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackMode mode = saved != null ? Playlist.PlaybackMode.valueOf(saved) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.playbackMode;

@@ -143,10 +143,10 @@ public class Radio117751_PlaylistManager extends IntentService {
                 fileLoader.open(this, filename);
                 boolean a = fileLoader.isCancelled();
                 boolean b = fileLoader.isFailed();
-                // A cancelled or failed load sets no status here and returns null. onHandleIntent
-                // then decides between a cancelled-loading error and a not-loaded broadcast.
+                // A cancelled or failed load returns null. A failed one is an error; for a
+                // cancelled one onHandleIntent sends the cancelled-loading error.
                 if (a || b) {
-                    // cancelled or error
+                    if (!a) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - fileLoader.lastModified;
                     // A maxAge of 0 or less accepts any timestamp. A negative age, where the
@@ -384,6 +384,7 @@ public class Radio117751_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources r = getResources();
@@ -431,9 +432,7 @@ public class Radio117751_PlaylistManager extends IntentService {
 
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the playlist as it was before expansion,
-                        // since the current playlist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent loaded = new Intent();
@@ -480,7 +479,8 @@ public class Radio117751_PlaylistManager extends IntentService {
                 // This is the main-thread side of cancellation. The volatile flag and worker
                 // states are read by the worker thread in onHandleIntent.
                 cancelled = true;
-                if (fileLoader != null) {
+                // A running save is left to complete, as in onDestroy.
+                if (status != PlaylistStatus.SAVING && fileLoader != null) {
                     fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {

@@ -950,16 +950,14 @@ public class Radio19474 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so this click always turns shuffle
-                // on.
                 if (getPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from a fixed OFF, so a click always selects repeat-one.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each click moves on from the playlist's mode: off, one track, all tracks.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1700,7 +1698,7 @@ public class Radio19474 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 final String filename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist != null ? playlist.audioFolder : null;
                                 String path = filename;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -1908,11 +1906,12 @@ public class Radio19474 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
+        stopBlinking();
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2068,11 +2067,11 @@ public class Radio19474 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev137436.app236640.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
-     * mode is assigned before the null check, so the fallbacks below never run and the result is
-     * always SEQUENTIAL.
+     * The saved mode, else that of the playlist or the service, else SEQUENTIAL.
      */
     private Playlist.PlaybackMode getPlaylistMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackMode mode = saved != null ? Playlist.PlaybackMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playbackMode;

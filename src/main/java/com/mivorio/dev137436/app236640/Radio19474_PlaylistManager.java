@@ -119,6 +119,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 			long currentTimeMillisecs = System.currentTimeMillis();
 			fileLoader.open(this, filename);
 			if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				if (!fileLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			long fileAgeMillisecs = currentTimeMillisecs - fileLoader.lastModified;
@@ -343,8 +344,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(Radio19474_PlaylistManager.broadcastPlaylistNotLoaded);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the file
-				// loader failed without throwing.
+				// status here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(Radio19474_PlaylistManager.extraStatus, status.name());
 				broadcastIntent.putExtra(Radio19474_PlaylistManager.extraFilename, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -387,6 +387,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null && (resources = getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -403,8 +404,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 				}
 			}
-			// Checked even when the expand above was skipped, so a leftover cancelled expander
-			// from an earlier request also ends here.
+			// A cancel that arrives while expand() runs ends here.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
@@ -412,8 +412,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the playlist from before expansion, not expandedPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Radio19474_PlaylistManager.broadcastPlaylistExpanded);
@@ -458,7 +457,8 @@ public class Radio19474_PlaylistManager extends IntentService {
 			if (Radio19474_PlaylistManager.intentActionCancelWork.equals(action)) {
 				// If just marked cancelled then worker thread will end the task.
 				cancelled = true;
-				if (fileLoader != null) {
+				// A running save is left to complete, as in onDestroy.
+				if (status != PlaylistStatus.SAVING && fileLoader != null) {
 					fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {

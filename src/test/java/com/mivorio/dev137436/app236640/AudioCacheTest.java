@@ -192,13 +192,15 @@ public class AudioCacheTest {
             String url = server.put("/d.mp3", "audio/mpeg", "sound");
             AudioCacheService acs = downloaded(url, null);
             String path = acs.getPath(url);
+            CacheItem item = acs.getItem(url);
             listen("AudioCache.broadcast.DELETED");
             acs.onStartCommand(intent("AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
+            acs.onDestroy(); // the service may be gone before the delete ends
             await(() -> seen.size() == 1);
             assertEquals(path, seen.get(0).getStringExtra(P + "extra.TO_PATH"));
             assertFalse(new File(path).exists());
-            assertEquals(CacheItem.Status.READY, acs.getItem(url).status);
-            assertFalse(acs.getItem(url).keepCached);
+            assertEquals(CacheItem.Status.READY, item.status);
+            assertFalse(item.keepCached);
         }
     }
 
@@ -208,10 +210,15 @@ public class AudioCacheTest {
         AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
         first.setStatus("http://a/1.mp3", CacheItem.Status.DOWNLOADED);
         first.setDownloaded("http://a/1.mp3", true);
-        first.setProgress("http://a/2.mp3", 40);
         first.onStartCommand(intent("AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "s.dat"), 0, 1);
+        Thread.sleep(2);
+        first.setProgress("http://a/2.mp3", 40);
+        first.setStatus("http://a/2.mp3", CacheItem.Status.QUEUED); // changed while the save runs
         run(AudioCacheSaver.class, next(AudioCacheSaver.class));
         await(() -> seen.size() == 1);
+        Intent ifChanged = intent("AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        first.onStartCommand(ifChanged.putExtra(P + "extra.FILENAME", "s.dat"), 0, 2);
+        assertEquals("s.dat", next(AudioCacheSaver.class).getStringExtra(P + "extra.FILENAME"));
 
         AudioCacheService.registerCache("s.dat", null); // a new process starts with no maps
         Intent load = intent("AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "s.dat");
@@ -284,6 +291,7 @@ public class AudioCacheTest {
     @Test
     public void foregroundNotificationLastsUntilTheLastDownloadEnds() {
         AudioCacheService acs = Robolectric.buildService(AudioCacheService.class).create().get();
+        assertFalse(acs.queueDownload("")); // not started: it holds no notification
         acs.queueDownload("http://a/1.mp3");
         acs.queueDownload("http://a/2.mp3");
         acs.queueDownload("http://a/1.mp3"); // already pending: no second download, no count
@@ -333,6 +341,12 @@ public class AudioCacheTest {
      * http://a/running.mp3 started at time 1000.
      */
     boolean cancels(String url, long timestamp) throws Exception {
+        return cancels(intent("FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.TIMESTAMP", timestamp));
+    }
+
+    /** Whether the cancel intent stops that downloader. */
+    boolean cancels(Intent cancel) throws Exception {
         File existing = new File(app.getCacheDir(), "running.mp3"); // present: no request is made
         existing.createNewFile();
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
@@ -341,8 +355,7 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.TIMESTAMP", 1000L));
         seen.clear();
         listen("FileDownloader.broadcast.CANCELLED");
-        controller.withIntent(intent("FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url)
-                .putExtra(P + "extra.TIMESTAMP", timestamp)).startCommand(0, 2);
+        controller.withIntent(cancel).startCommand(0, 2);
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return !seen.isEmpty() && "http://a/running.mp3".equals(seen.get(0).getStringExtra(P + "extra.FROM_URI"));
@@ -355,6 +368,7 @@ public class AudioCacheTest {
         assertFalse(cancels("http://a/other.mp3", 1000));
         assertFalse(cancels("", 0));
         assertTrue(cancels(null, 999));
+        assertTrue(cancels(intent("FileDownloader.action.CANCEL"))); // no extras at all
     }
 
     @Test

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -93,13 +95,21 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types).putExtra(EXTRA + "FILENAME", "list.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 
-        // EXPAND downloads the link into its live streams, broadcasts, then saves.
+        // EXPAND downloads the link into its live streams, broadcasts, then saves; a play that
+        // waits for the list starts on the expanded streams.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StationServer.BASE + "/two"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().onStartCommand(new Intent("com.mivorio.dev137436.app236640.audio.action.PLAY")
+                .putExtra("com.mivorio.dev137436.app236640.extra.PLAYLIST_ID", "station")
+                .putExtra("com.mivorio.dev137436.app236640.extra.TRACK_INDEX", 1), 0, 1);
         setCurrent.accept(screen.build());
         try (StationServer server = new StationServer()) {
             server.put(path, "audio/x-mpegurl", body);
             handle(manager, expand);
         }
         assertEquals("PLAYLIST_EXPANDED,PLAYLIST_SAVED", actions(got));
+        assertEquals(StationServer.BASE + "/two", audio.get().getCurrentItem().uri);
+        audio.destroy();
         Playlist expanded = current.get();
         assertEquals("station", expanded.id);
         assertEquals(2, expanded.size());

@@ -147,6 +147,15 @@ public class StationScreensTest {
             idleFor(500);
             assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
             assertEquals("0:02", text(screen, R.id.time_current));
+            // Leaving the screen stops the blinking; coming back starts it again.
+            controller.pause().stop();
+            host.run();
+            idleFor(500);
+            assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+            controller.start().resume();
+            host.run();
+            idleFor(500);
+            assertEquals(View.INVISIBLE, visibility(screen, R.id.time_current));
             screen.findViewById(R.id.play).performClick();
             host.run();
             assertTrue(service.isPlaying());
@@ -193,6 +202,11 @@ public class StationScreensTest {
                 menu.clickMenuItem(shuffleItems[i]);
                 assertEquals(shuffleModes[i].name(), prefs.getString("PLAYLIST_MODE", null));
                 assertEquals(shuffleModes[i], service.getPlaylist().playbackMode);
+            }
+            // The shuffle indicator turns the saved mode over each tap.
+            for (Playlist.PlaybackMode mode : shuffleModes) {
+                tap(screen, R.id.indicator_shuffle);
+                assertEquals(mode.name(), prefs.getString("PLAYLIST_MODE", null));
             }
             menu.clickMenuItem(R.id.goto_current_track);
             assertEquals("No current track", ShadowToast.getTextOfLatestToast());

@@ -115,6 +115,23 @@ public class TrackInfoTest {
                 host.run();
                 assertNotSame(info, ShadowDialog.getLatestDialog());
                 assertEquals(stats, texts(ShadowDialog.getLatestDialog()));
+                ShadowDialog.getLatestDialog().dismiss();
+
+                // A rotation while the spinner shows for an asset whose lookup still runs, before
+                // the list is back: the asset that cannot be opened ends the spinner.
+                ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+                chooseTrackInfo(controller.get(), 1);
+                AudioItem asset = new AudioItem("missing.mp3", "Missing", "", AudioItem.Type.ASSET);
+                if (controller.get() instanceof Radio19474) {
+                    ((Radio19474) controller.get()).pendingItem = asset;
+                } else {
+                    ((Radio117751) controller.get()).trackInfoItem = asset;
+                }
+                controller.recreate();
+                ShadowPausedAsyncTask.overrideExecutor(null);
+                host.run();
+                Dialog latest = ShadowDialog.getLatestDialog();
+                assertFalse(latest instanceof ProgressDialog && latest.isShowing());
                 controller.pause().stop().destroy();
             }
         }

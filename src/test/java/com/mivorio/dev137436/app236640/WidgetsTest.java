@@ -87,6 +87,12 @@ public class WidgetsTest {
         reference.addView(view);
         measure(view, 300, 400);
         assertEquals(100, view.getMeasuredHeight());
+        // No ancestor has the id: the walk ends at the window's root and the size is not limited.
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, attrs);
+        unmatched.setImageDrawable(view.getDrawable());
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(unmatched);
+        measure(unmatched, 300, 400);
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     @Test
