@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app236640;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat
@@ -8,5 +9,5 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat
      * Overridden with an empty body so nothing is inflated by default.
      */
     @Override
-    public final void a() {}
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }
