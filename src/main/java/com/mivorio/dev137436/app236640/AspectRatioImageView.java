@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 scales by width, bit 2 by height. A value of 3 enables
+        // aspectRatioEnabled is a bit mask: bit 1 scales by width, bit 2 by height. A value of 3 enables
         // both, and 0 leaves normal measuring.
-        this.useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-        this.useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no reference view, which skips the ancestor size limit below.
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio = (double) a.getFloat(3, 1);
-        this.heightRatio = (double) a.getFloat(1, 1);
+        this.useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 1) == 1);
+        this.useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 2) == 2);
+        // NO_ID means no reference view, which skips the ancestor size limit below.
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 	
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double d2 = (double) (MeasureSpec.getSize(heightMeasureSpec) - padding2);
 		
 		// Limit the available size to a ratio of the referenced ancestor's size
-		if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 			View view;
 			// Walks up the parents until the referenced id is found or the root is passed. Only
@@ -100,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
 					// example, 300x400 available and a 100x50 drawable give min(3, 8) = 3, so the
 					// measured size is 300x150 plus padding. The +0.5 rounds to the nearest pixel.
 					double d4 = Math.min(Math.abs(d / intrinsicWidth), Math.abs(d2 / intrinsicHeight));
-					// 1073741824 is MeasureSpec.EXACTLY, which forces the computed size.
-					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * d4) + 0.5d)) + padding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * d4) + 0.5d)) + padding2, 1073741824));
+					// EXACTLY forces the computed size.
+					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * d4) + 0.5d)) + padding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * d4) + 0.5d)) + padding2, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -110,14 +110,14 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0.0d) {
 					// Height follows the available width. For example, width 300 and a 100x50
 					// drawable give height 150 plus vertical padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((d * ((double) sourceDrawable.getIntrinsicHeight())) / intrinsicWidth) + 0.5d)) + padding2, 1073741824));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((d * ((double) sourceDrawable.getIntrinsicHeight())) / intrinsicWidth) + 0.5d)) + padding2, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.useHeightRatio) {
 				double intrinsicHeight = (double) sourceDrawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0.0d) {
-					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((d2 * ((double) sourceDrawable.getIntrinsicWidth())) / intrinsicHeight) + 0.5d)) + padding, 1073741824), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((d2 * ((double) sourceDrawable.getIntrinsicWidth())) / intrinsicHeight) + 0.5d)) + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -410,7 +410,7 @@ public class AudioService extends Service
     }
 
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -426,7 +426,7 @@ public class AudioService extends Service
             Intent open = new Intent();
             open.setClassName(this, playlist.owner);
             open.putExtra("fromNotification", true);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, flags));
         }
         return builder.build();

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -180,9 +183,9 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType here is the menu code (1 ringtone, 2 notification, 3 alarm). It doubles as the
-     * permission request code, and onRequestPermissionsResult maps it the same way. Code 3 becomes
-     * sound type 4 for setSound, because soundTypeName only accepts 1, 2 and 4.
+     * requestCode is the menu code (1 ringtone, 2 notification, 3 alarm). It doubles as the
+     * permission request code, and onRequestPermissionsResult maps it the same way to the
+     * RingtoneManager type for setSound.
      */
     private void setSoundWithPermission(int ringtoneType, int position) {
         this.pendingType = ringtoneType;
@@ -224,13 +227,13 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             // request is cleared.
             switch (ringtoneType) {
                 case 1:
-                    setSound(position, 1);
+                    setSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(position, 2);
+                    setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(position, 4);
+                    setSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingType = -1;
@@ -364,9 +367,9 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playerActive) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -374,9 +377,9 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playerActive) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -439,7 +442,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         if (msg != null) {
             if (msg.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(msg);
@@ -541,26 +544,26 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * position is a playlist index and ringtoneType is the sound type (1, 2 or 4). Live streams
+     * position is a playlist index and ringtoneType is the RingtoneManager type. Live streams
      * cannot become a sound. A ringtone also needs a telephony-capable device.
      */
     private void setSound(int position, int ringtoneType) {
         int position2 = position;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {soundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if (this.playlist.isValidIndex(position2)) {
                 item = this.playlist.itemAt(position2);
             }
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {soundTypeName(ringtoneType)}), 1).show();
-            } else if (!hasPhone() && ringtoneType == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev137436.app236640.SetRingtoneService.AUDIO_ITEM", item);
@@ -597,12 +600,12 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 keeps the ids inside radio_controls. The play, pause and stop
+            // With no inflated id the ids inside radio_controls are kept. The play, pause and stop
             // buttons are then found by id below.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View radioControls = stub.inflate();
             if (radioControls == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -668,7 +671,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // A pending or open track-info dialog forces a fresh load (max age 0). Otherwise a
                 // saved playlist up to a day old is reused.
-                loadPlaylist(this.showingTrackInfo || pendingTrackInfo ? 0 : 86400000L);
+                loadPlaylist(this.showingTrackInfo || pendingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio117751/radio_playlist_1";
@@ -690,9 +693,8 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -805,24 +807,24 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -830,24 +832,24 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -855,24 +857,24 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -880,24 +882,24 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -905,26 +907,26 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so that it runs after layout. Restoring it earlier
@@ -984,7 +986,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Radio117751.this.removeDialog(3);
-                                    Toast.makeText(Radio117751.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Radio117751.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1001,7 +1003,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Radio117751.this.removeDialog(3);
-                        Toast.makeText(Radio117751.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Radio117751.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1019,9 +1021,9 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem listItem = menu.findItem(R.id.share);
             if (listItem != null) {
-                listItem.setShowAsAction(2);
+                listItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (listItem != null) {
-                    listItem.setShowAsAction(2);
+                    listItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     listItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1045,7 +1047,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1136,7 +1138,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1228,7 +1230,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app236640.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app236640.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app236640.broadcast.STATE_CHANGED");
@@ -1287,7 +1289,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         }
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1333,28 +1335,27 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The request codes are the ringtone menu codes from setSoundWithPermission. Code 3 maps to
-     * sound type 4. A grant result of 0 is PERMISSION_GRANTED. The pending state is cleared on
-     * every path.
+     * The request codes are the ringtone menu codes from setSoundWithPermission. The pending state
+     * is cleared on every path.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1390,18 +1391,18 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1428,7 +1429,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1500,7 +1501,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1514,7 +1515,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1600,10 +1601,10 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1649,7 +1650,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1755,15 +1756,15 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4. Any other value throws.
+     * Accepts only the ringtone, notification and alarm types. Any other value throws.
      */
     private String soundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
@@ -1839,7 +1840,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app236640.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app236640.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1861,7 +1862,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1877,10 +1878,10 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     private void saveScroll() {
         if (this.layoutManager != null) {
             int posn = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (posn == -1) {
+            if (posn == RecyclerView.NO_POSITION) {
                 posn = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1980,7 +1981,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                         Radio117751.this.updatePlayPauseVisibility(true);
                         if (Radio117751.this.blinkTimer != null && Radio117751.this.currentTimeView != null) {
                             Radio117751.this.blinkTimer.stop();
-                            Radio117751.this.currentTimeView.setVisibility(0);
+                            Radio117751.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio117751.this.seekBar != null) {
                             Radio117751.this.seekBar.setProgress(0);
@@ -1998,7 +1999,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                         Radio117751.this.updatePlayPauseVisibility(false);
                         if (Radio117751.this.blinkTimer != null && Radio117751.this.currentTimeView != null) {
                             Radio117751.this.blinkTimer.stop();
-                            Radio117751.this.currentTimeView.setVisibility(0);
+                            Radio117751.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio117751.this.statusText != null && !Radio117751.this.statusText.equals(Radio117751.this.getString(R.string.no_track))) {
                             Radio117751.this.setTrackTitle("");
@@ -2011,7 +2012,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                         Radio117751.this.updatePlayPauseVisibility(true);
                         if (Radio117751.this.blinkTimer != null && Radio117751.this.currentTimeView != null) {
                             Radio117751.this.blinkTimer.stop();
-                            Radio117751.this.currentTimeView.setVisibility(0);
+                            Radio117751.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -2065,7 +2066,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio117751.this.currentTimeView != null) {
-                Radio117751.this.currentTimeView.setVisibility(Radio117751.this.blinkOn ? 0 : 4);
+                Radio117751.this.currentTimeView.setVisibility(Radio117751.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Radio117751.this.blinkOn = !Radio117751.this.blinkOn;
             }
         }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1220,9 +1221,9 @@ public class Radio19474 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 keeps the layout's own root id. The controls are then found by
+            // With no inflated id the layout keeps its own root id. The controls are then found by
             // their own ids, such as R.id.play.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -1293,9 +1294,8 @@ public class Radio19474 extends MivorioActivity
             if (playlistExpandable) {
                 needsRefresh = true;
                 // When a track info dialog is open or pending, the cached playlist is accepted at
-                // any age (0). Otherwise a saved copy is reused for up to a day: 24 × 60 × 60 ×
-                // 1000 = 86400000 ms.
-                long maxAgeMillis = (!showingTrackInfo && !showingInfo) ? 86400000L : 0L;
+                // any age (0). Otherwise a saved copy is reused for up to a day.
+                long maxAgeMillis = (!showingTrackInfo && !showingInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1789,8 +1789,7 @@ public class Radio19474 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1952,7 +1951,7 @@ public class Radio19474 extends MivorioActivity
      * Below API 23 no runtime write-settings grant exists, so the check always passes.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2099,7 +2098,7 @@ public class Radio19474 extends MivorioActivity
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2486,8 +2485,9 @@ public class Radio19474 extends MivorioActivity
 
         @Override
         public final void onDownloadError(String url, int error) {
-            // The URL is remembered only for error codes -3 and -1. Every other error code is ignored.
-            if (error == -3 || error == -1) {
+            // The URL is remembered only when the page is missing or is no statistics page. Every
+            // other error code is ignored.
+            if (error == Downloader.ERROR_NOT_STATISTICS || error == Downloader.ERROR_NO_PAGE) {
                 radio.lastBadUrl = url;
             }
         }
@@ -2571,8 +2571,7 @@ public class Radio19474 extends MivorioActivity
         @Override
         public final void run() {
             radio.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 	protected static String extraPlaylistId = extraStringPrefix + "PLAYLIST_ID";
 	protected static String extraStatus = extraStringPrefix + "STATUS";
 	/** Default max age of the saved playlist in millisecs before playlist is reloaded. */
-	protected static long playlistMaxAgeMillisecs = 86400000L;
+	protected static long playlistMaxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 	/**
 	 * Shared by every instance and by static callers; replaced only after a successful load or
 	 * expansion.

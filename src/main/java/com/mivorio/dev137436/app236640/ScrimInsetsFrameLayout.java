@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
  */
 public class ScrimInsetsFrameLayout extends FrameLayout {
 	/**
-	 * Drawable taken from the first styleable attribute; null means no scrim is drawn.
+	 * Drawable taken from the insetForeground attribute; null means no scrim is drawn.
 	 */
 	private Drawable scrim;
 	private Rect insets;
@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (array == null) {
 			return;
 		}
-		scrim = array.getDrawable(0);
+		scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 		// nothing to draw until insets are known
 		this.setWillNotDraw(true);

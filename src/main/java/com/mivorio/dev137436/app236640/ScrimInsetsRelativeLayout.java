@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
  */
 public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	/**
-	 * Drawable taken from the first styleable attribute; null means no scrim is drawn.
+	 * Drawable taken from the insetForeground attribute; null means no scrim is drawn.
 	 */
 	private Drawable scrim;
 	private Rect insets;
@@ -38,7 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		if (array == null) {
 			return;
 		}
-		scrim = array.getDrawable(0);
+		scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 		// nothing to draw until insets are known
 		this.setWillNotDraw(true);

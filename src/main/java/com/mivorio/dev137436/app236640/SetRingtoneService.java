@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
             try (InputStream in = item.isAsset() ? getAssets().open(path)
                     : new FileInputStream(Uri.parse(item.uri).getPath())) {
                 // From Android 10 on, the shared folders are written through the media store only.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                     uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
