@@ -26,8 +26,8 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // aspectRatioEnabled is a bit mask: bit 1 scales by width, bit 2 by height. A value of 3 enables
-        // both, and 0 leaves normal measuring.
+        // aspectRatioEnabled is a bit mask: bit 1 scales by width, bit 2 by height. A value of 3
+        // enables both, and 0 leaves normal measuring.
         this.useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 1) == 1);
         this.useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 2) == 2);
         // NO_ID means no reference view, which skips the ancestor size limit below.
@@ -44,11 +44,11 @@ public class AspectRatioImageView extends ImageView {
 		MeasureSpec.getSize(widthMeasureSpec);
 		MeasureSpec.getSize(heightMeasureSpec);
 		
-		int padding = getPaddingLeft() + getPaddingRight();
-		int padding2 = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Available content size: the spec size minus padding on that axis.
-		double d = (double) (MeasureSpec.getSize(widthMeasureSpec) - padding);
-		double d2 = (double) (MeasureSpec.getSize(heightMeasureSpec) - padding2);
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		// Limit the available size to a ratio of the referenced ancestor's size
 		if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -64,21 +64,21 @@ public class AspectRatioImageView extends ImageView {
 				} else if (view.getId() == this.referenceViewId) {
 					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 					if (layoutParams != null) {
-						double d3;
+						double maxHeight;
 						// A fixed layout size wins over the measured size. For example, width 400
 						// with ratio 0.5 and padding 20 gives a limit of 180.
-						double width = layoutParams.width > 0 ? (double) layoutParams.width : (double) view.getMeasuredWidth();
-						width = (width * this.widthRatio) - ((double) padding);
+						double maxWidth = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
+						maxWidth = (maxWidth * this.widthRatio) - horizontalPadding;
 						if (layoutParams.height > 0) {
-							d3 = ((double) layoutParams.height * this.heightRatio) - ((double) padding2);
+							maxHeight = (layoutParams.height * this.heightRatio) - verticalPadding;
 						} else {
-							d3 = (((double) view.getMeasuredHeight() * this.heightRatio) - ((double) padding2));
+							maxHeight = ((view.getMeasuredHeight() * this.heightRatio) - verticalPadding);
 						}
-						if (width > 0.0d && d > width) {
-							d = width;
+						if (maxWidth > 0.0d && availableWidth > maxWidth) {
+							availableWidth = maxWidth;
 						}
-						if (d3 > 0.0d && d2 > d3) {
-							d2 = d3;
+						if (maxHeight > 0.0d && availableHeight > maxHeight) {
+							availableHeight = maxHeight;
 						}
 					}
 					break;
@@ -91,33 +91,33 @@ public class AspectRatioImageView extends ImageView {
 		Drawable sourceDrawable = getDrawable();
 		if (sourceDrawable != null) {
 			if (this.useWidthRatio && this.useHeightRatio) {
-				double intrinsicWidth = (double) sourceDrawable.getIntrinsicWidth();
-				double intrinsicHeight = (double) sourceDrawable.getIntrinsicHeight();
+				double intrinsicWidth = sourceDrawable.getIntrinsicWidth();
+				double intrinsicHeight = sourceDrawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size, such as plain colors, report -1, so they
 				// fall back to normal measuring.
 				if (intrinsicWidth > 0.0d && intrinsicHeight > 0.0d) {
 					// Scale to fit both axes while keeping the drawable's proportions. For
 					// example, 300x400 available and a 100x50 drawable give min(3, 8) = 3, so the
 					// measured size is 300x150 plus padding. The +0.5 rounds to the nearest pixel.
-					double d4 = Math.min(Math.abs(d / intrinsicWidth), Math.abs(d2 / intrinsicHeight));
+					double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
 					// EXACTLY forces the computed size.
-					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * d4) + 0.5d)) + padding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * d4) + 0.5d)) + padding2, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * scale) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.useWidthRatio) {
-				double intrinsicWidth = (double) sourceDrawable.getIntrinsicWidth();
+				double intrinsicWidth = sourceDrawable.getIntrinsicWidth();
 				if (intrinsicWidth > 0.0d) {
 					// Height follows the available width. For example, width 300 and a 100x50
 					// drawable give height 150 plus vertical padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((d * ((double) sourceDrawable.getIntrinsicHeight())) / intrinsicWidth) + 0.5d)) + padding2, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((availableWidth * sourceDrawable.getIntrinsicHeight()) / intrinsicWidth) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.useHeightRatio) {
-				double intrinsicHeight = (double) sourceDrawable.getIntrinsicHeight();
+				double intrinsicHeight = sourceDrawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0.0d) {
-					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((d2 * ((double) sourceDrawable.getIntrinsicWidth())) / intrinsicHeight) + 0.5d)) + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((availableHeight * sourceDrawable.getIntrinsicWidth()) / intrinsicHeight) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -161,8 +161,7 @@ public class FileDownloader extends IntentService {
                     up.printStackTrace();
                 }
             }
-            String toPath = file.getAbsolutePath();
-            this.broadcastDownloading(spec, toPath, sourceIntent);
+            this.broadcastDownloading(spec, file.getAbsolutePath(), sourceIntent);
             this.progressReporter = new ProgressReporter(spec, new Intent(sourceIntent));
             if (spec == null) {
                 throw new IllegalArgumentException("spec cannot be null");
@@ -239,8 +238,7 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             this.broadcastCancelled(fromUri, intent);
         } else if (result != null) {
-            final String downloadedPath = result.getAbsolutePath();
-            this.broadcastDownloaded(fromUri, downloadedPath, intent);
+            this.broadcastDownloaded(fromUri, result.getAbsolutePath(), intent);
         }
     }
 

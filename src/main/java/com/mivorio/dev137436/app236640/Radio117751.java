@@ -548,15 +548,14 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
      * cannot become a sound. A ringtone also needs a telephony-capable device.
      */
     private void setSound(int position, int ringtoneType) {
-        int position2 = position;
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
-            if (this.playlist.isValidIndex(position2)) {
-                item = this.playlist.itemAt(position2);
+            if (this.playlist.isValidIndex(position)) {
+                item = this.playlist.itemAt(position);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1104,8 +1103,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = nowPlayingText + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = this.playlist.getCurrentItem();
-                    nowPlayingText = nowPlayingText(item3);
+                    nowPlayingText = nowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, new Object[] {AppInfo.getName(this, this.appColor)});
@@ -2353,7 +2351,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 Playlist audioPlaylist = Radio117751.this.audioService.getPlaylist();
                 if (audioPlaylist != null) {
                     Playlist.reset();
-                    if (!audioPlaylist.sameAs((Object) Radio117751.this.playlist)) {
+                    if (!audioPlaylist.sameAs(Radio117751.this.playlist)) {
                         if (!audioPlaylist.matches(targetPlaylist)) {
                             return;
                         }

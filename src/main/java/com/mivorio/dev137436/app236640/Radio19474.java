@@ -1011,7 +1011,6 @@ public class Radio19474 extends MivorioActivity
                 case 4:
                     if (shareAllowed) {
                         Intent intent = null;
-                        int toastId;
                         if (playlist != null) {
                             AudioItem item2 = playlist.itemAt(position);
                             if (item2 != null) {
@@ -1023,12 +1022,10 @@ public class Radio19474 extends MivorioActivity
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
-                                toastId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this,  toastId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            toastId = R.string.error_no_playlist;
-                            Toast.makeText(this,  toastId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1059,8 +1056,7 @@ public class Radio19474 extends MivorioActivity
                                 play.putExtra("com.mivorio.dev137436.app236640.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Radio19474_PlaylistManager.createLoadIntent(this, "Radio19474_playlist.json");
-                            PendingIntent loadPlaylist = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                            play.putExtra("com.mivorio.dev137436.app236640.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
+                            play.putExtra("com.mivorio.dev137436.app236640.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // After the download finishes, this intent reloads the playlist and
                             // plays the track at this position with the title.
                             PendingIntent onDownloaded = PendingIntent.getService(this, requestCode, play, 0);
@@ -1969,8 +1965,7 @@ public class Radio19474 extends MivorioActivity
         return hasTelephony;
     }
     private static boolean isStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     /**
      * If the options menu has not been created yet, only the request is recorded.
@@ -2116,9 +2111,8 @@ public class Radio19474 extends MivorioActivity
         }
     }
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = audioService != null && playlist != null
+        return audioService != null && playlist != null
                 && playlist.matches(audioService.getPlaylist());
-        return playingThisPlaylist;
     }
     private void savePlaylistFile() {
         Intent msg = new Intent("com.mivorio.dev137436.app236640.Radio19474.PlaylistManager.action.SAVE", null, this,
