@@ -59,13 +59,13 @@ import java.io.IOException;
 public class Radio117751 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int appColor = -1;
+    int appNameId = -1;
     private int swatchColor;
     /**
-     * pendingType and pendingIndex remember a ringtone request across a permission dialog or the
-     * system settings screen. -1 in either field means no request is pending.
+     * pendingRequestCode and pendingIndex remember a ringtone request across a permission dialog or
+     * the system settings screen. -1 in either field means no request is pending.
      */
-    private int pendingType = -1;
+    private int pendingRequestCode = -1;
     private int pendingIndex = -1;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
@@ -75,7 +75,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
      * finds a theme or swatch color.
      */
     private int iconColor = -536870913;
-    private int altIconColor = -536870913;
+    private int tintColor = -536870913;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -120,7 +120,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     String trackDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private SeekBar seekBar;
 
@@ -130,7 +130,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
      * title falls back to its uri. A null item gives the string resource filled with "".
      */
     private String nowPlayingText(AudioItem item) {
-        String trackTitle = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -171,15 +171,15 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     }
                     info += item.uri;
                 }
-                trackTitle = info;
+                text = info;
             } else {
                 title = item.uri;
                 if (title != null && title.length() > 0) {
-                    trackTitle = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] {trackTitle});
+        return getString(R.string.listening_to, new Object[] {text});
     }
 
     /**
@@ -187,8 +187,8 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
      * permission request code, and onRequestPermissionsResult maps it the same way to the
      * RingtoneManager type for setSound.
      */
-    private void setSoundWithPermission(int ringtoneType, int position) {
-        this.pendingType = ringtoneType;
+    private void setSoundWithPermission(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
         this.pendingIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -197,17 +197,17 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The pending type is read again at click time. This lets the
+                                // The pending code is read again at click time. This lets the
                                 // result handler see the same code that was stored when the dialog
                                 // opened.
-                                ActivityCompat.requestPermissions(Radio117751.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio117751.this.pendingType);
+                                ActivityCompat.requestPermissions(Radio117751.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio117751.this.pendingRequestCode);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                Radio117751.this.pendingType = -1;
+                                Radio117751.this.pendingRequestCode = -1;
                                 Radio117751.this.pendingIndex = -1;
                                 return;
                             default:
-                                Radio117751.this.pendingType = -1;
+                                Radio117751.this.pendingRequestCode = -1;
                                 Radio117751.this.pendingIndex = -1;
                                 return;
                         }
@@ -215,17 +215,17 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface unused) {
-                        Radio117751.this.pendingType = -1;
+                        Radio117751.this.pendingRequestCode = -1;
                         Radio117751.this.pendingIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // The permission is already granted, so the sound is set at once and the pending
             // request is cleared.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -236,7 +236,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     setSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            this.pendingType = -1;
+            this.pendingRequestCode = -1;
             this.pendingIndex = -1;
         }
     }
@@ -296,7 +296,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     Radio117751.this.trackInfoScrollY = 0;
                     Radio117751.this.showingTrackInfo = true;
                     Radio117751.this.showDialog(2);
-                    Radio117751.this.isNewHtml(item.uri);
+                    Radio117751.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -391,19 +391,19 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null url, and for the url last recorded in lastBadHtml. Stream metadata
+     * Returns false for a null url, and for the url last recorded in lastBadUrl. Stream metadata
      * lookups are skipped for such urls.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
      * On Android 6 and up, changing a system sound needs the write-settings grant. This sends the
      * user to the system screen and resumes in onActivityResult under request code 50.
      */
-    private void requestWriteSettings(int ringtoneType, int position) {
-        this.pendingType = ringtoneType;
+    private void requestWriteSettings(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
         this.pendingIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -416,11 +416,11 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     case DialogInterface.BUTTON_NEGATIVE:
-                        Radio117751.this.pendingType = -1;
+                        Radio117751.this.pendingRequestCode = -1;
                         Radio117751.this.pendingIndex = -1;
                         return;
                     default:
-                        Radio117751.this.pendingType = -1;
+                        Radio117751.this.pendingRequestCode = -1;
                         Radio117751.this.pendingIndex = -1;
                         return;
                 }
@@ -428,7 +428,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Radio117751.this.pendingType = -1;
+                Radio117751.this.pendingRequestCode = -1;
                 Radio117751.this.pendingIndex = -1;
             }
         });
@@ -503,7 +503,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
 
     /**
      * color -1 means the color is not yet known, so a contrast color is derived from the toolbar
-     * theme. altIconColor starts equal to iconColor and is adjusted against the toolbar color only
+     * theme. tintColor starts equal to iconColor and is adjusted against the toolbar color only
      * when a toolbar theme exists.
      */
     private void applyToolbarColor(int color) {
@@ -516,10 +516,10 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         } else {
             this.iconColor = color;
         }
-        this.altIconColor = this.iconColor;
+        this.tintColor = this.iconColor;
         int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.altIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.iconColor);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -629,14 +629,14 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appColor == -1) {
-            this.appColor = AppInfo.getNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getNameId(this);
         }
         boolean pendingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState, spelling included.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 pendingTrackInfo = true;
@@ -947,10 +947,10 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         if (id == 3) {
             final AudioItem ai = this.trackInfoItem;
             if (ai != null) {
-                // Streams are looked up over the network unless the url is in lastBadHtml. In that
+                // Streams are looked up over the network unless the url is in lastBadUrl. In that
                 // case the dialog opens at once with title-only info.
                 if (ai.type.isLiveStream()) {
-                    if (isNewHtml(ai.uri)) {
+                    if (isNewUrl(ai.uri)) {
                         this.trackInfoItem = ai;
                         MyTrackInfoTaskHandler shoutcastHandler = new MyTrackInfoTaskHandler(this, ai);
                         GetShoutcastTask shoutcastTask = new GetShoutcastTask(shoutcastHandler);
@@ -1018,12 +1018,12 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem listItem = menu.findItem(R.id.share);
-            if (listItem != null) {
-                listItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (listItem != null) {
-                    listItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    listItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1095,18 +1095,18 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[] {trackTitle});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item2.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = nowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[] {AppInfo.getName(this, this.appColor)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[] {AppInfo.getName(this, this.appNameId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1176,7 +1176,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             android.view.View sv = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1205,11 +1205,11 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingType != -1 && this.pendingIndex != -1) {
-                    setSoundWithPermission(this.pendingType, this.pendingIndex);
+                if (this.pendingRequestCode != -1 && this.pendingIndex != -1) {
+                    setSoundWithPermission(this.pendingRequestCode, this.pendingIndex);
                 }
             } else {
-                this.pendingType = -1;
+                this.pendingRequestCode = -1;
                 this.pendingIndex = -1;
             }
         }
@@ -1243,24 +1243,24 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev137436.app236640.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev137436.app236640.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app236640.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev137436.app236640.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
         updatePlaybackUi();
@@ -1361,7 +1361,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        this.pendingType = -1;
+        this.pendingRequestCode = -1;
         this.pendingIndex = -1;
     }
 
@@ -1594,7 +1594,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected = this.playlist.itemAt(itemId);
                         if (selected != null) {
                             String text = nowPlayingText(selected);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.appColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1825,8 +1825,8 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean sameAudioList2 = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAudioList2)) {
+                    boolean sameAudioList = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAudioList)) {
                         playTrack(0);
                     }
                 } else {
@@ -1944,7 +1944,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Radio117751.this.serviceBound = false;
         }
     };
@@ -2036,8 +2036,8 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     Radio117751.this.setTimeText(TimeFormat.format(position));
                 } else {
                     hasTimeDisplay();
-                    int position2 = intent.getIntExtra("com.mivorio.dev137436.app236640.extra.SEEK_POSITION", 0);
-                    Radio117751.this.setTimeText(TimeFormat.format(position2));
+                    int position = intent.getIntExtra("com.mivorio.dev137436.app236640.extra.SEEK_POSITION", 0);
+                    Radio117751.this.setTimeText(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev137436.app236640.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlayingText();
@@ -2051,9 +2051,9 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                 }
                 Radio117751.this.setTrackTitle(text);
             } else if (!"com.mivorio.dev137436.app236640.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev137436.app236640.broadcast.ERROR".equals(action)) {
-                String text2 = intent.getStringExtra("com.mivorio.dev137436.app236640.extra.ERROR_MESSAGE");
-                if (text2 != null) {
-                    Radio117751.this.setTrackTitle(text2);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app236640.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio117751.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2110,9 +2110,9 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     hasTimeDisplay();
-                    int position2 = Radio117751.this.audioService.getPosition();
-                    if (position2 != -1) {
-                        Radio117751.this.setTimeText(TimeFormat.format(position2));
+                    int position = Radio117751.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio117751.this.setTimeText(TimeFormat.format(position));
                     } else {
                         Radio117751.this.setTimeText("0:00");
                     }
@@ -2135,7 +2135,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Radio117751.this.cacheBound = false;
             Radio117751.this.cacheApi = null;
             isCachingEnabled();
@@ -2311,20 +2311,20 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio117751.this.expandPlaylist();
             } else if ("com.mivorio.dev137436.app236640.Radio117751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateAudioService2 = true;
+                boolean updateAudioService = true;
                 if (Radio117751.this.audioService == null || Radio117751.this.audioService.getPlaylist() != null && !Radio117751.this.audioService.getPlaylist().matches(Radio117751.this.playlist)) {
-                    updateAudioService2 = false;
+                    updateAudioService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 shuffleMode = Radio117751.this.getPlaylistMode();
-                Playlist newPlaylist2 = Radio117751_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Radio117751.this.playlist = newPlaylist2;
-                    Radio117751.this.playlist.repeatMode = repeatMode2;
+                Playlist newPlaylist = Radio117751_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Radio117751.this.playlist = newPlaylist;
+                    Radio117751.this.playlist.repeatMode = repeatMode;
                     Radio117751.this.playlist.playbackMode = shuffleMode;
                     syncAudioPlaylist(Radio117751.this.playlist);
                     Radio117751.this.updateList();
-                    if (updateAudioService2) {
+                    if (updateAudioService) {
                         Radio117751.this.audioService.setPlaylist(Radio117751.this.playlist);
                         Radio117751.this.audioService.playerType = 3;
                     }

@@ -81,12 +81,12 @@ public class Radio19474 extends MivorioActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    int themeColor = -1;
+    int appNameId = -1;
     private int swatchColor;
     private int textColor = -536870913;
     private int tintColor = -536870913;
     private boolean serviceBound = false;
-    private boolean serviceStarting = false;
+    private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -159,19 +159,19 @@ public class Radio19474 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     TrackInfoTask trackInfoTask;
-    AudioItem pendingItem;
+    AudioItem trackInfoItem;
     volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     /**
      * Set when a refresh indicator was requested before refreshItem existed.
      */
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     /**
      * When true, the refresh menu item is kept. It is true only for playlists built from track
      * resources.
      */
-    private boolean needsRefresh;
+    private boolean needRefreshAction;
     boolean showingTrackInfo;
     private boolean retainedForConfig;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -383,7 +383,7 @@ public class Radio19474 extends MivorioActivity
      */
     private void showTrackInfo(final AudioItem item, final DownloadedTrack stats) {
         trackInfoTask = null;
-        pendingItem = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -481,16 +481,16 @@ public class Radio19474 extends MivorioActivity
                 .show();
     }
     /**
-     * The name is misleading: true shows the pause button and false shows the play button. Pause
-     * is shown only when this playlist is the one playing.
+     * true shows the pause button and false shows the play button. Pause is shown only when this
+     * playlist is the one playing.
      */
-    private void updateControlButtons(boolean showPlayOnly) {
-        final boolean showPlay = showPlayOnly && isPlayingThisPlaylist();
+    private void updateControlButtons(boolean playing) {
+        final boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -500,7 +500,7 @@ public class Radio19474 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -714,10 +714,10 @@ public class Radio19474 extends MivorioActivity
                 startService(msg);
                 titleView = null;
                 // If the service is not bound yet, binding is deferred to the connection callback,
-                // which refreshes the UI. serviceStarting stops onStart from binding a second
+                // which refreshes the UI. serviceBinding stops onStart from binding a second
                 // time.
                 if (!serviceBound) {
-                    serviceStarting = true;
+                    serviceBinding = true;
                     bindService(msg, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
@@ -748,9 +748,8 @@ public class Radio19474 extends MivorioActivity
         }
     }
 
-    private static String recordEvent() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
     }
 
     private void requestExpandPlaylist() {
@@ -798,7 +797,7 @@ public class Radio19474 extends MivorioActivity
             return;
         }
         playTrack(position);
-        recordEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -905,7 +904,7 @@ public class Radio19474 extends MivorioActivity
                     msg.putExtra("com.mivorio.dev137436.app236640.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     msg.putExtra("com.mivorio.dev137436.app236640.extra.PLAYER_TYPE", 3);
                     startService(msg);
-                    recordEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -1016,7 +1015,7 @@ public class Radio19474 extends MivorioActivity
                             if (item2 != null) {
                                 String nowPlayingText = buildNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1071,7 +1070,7 @@ public class Radio19474 extends MivorioActivity
                                     msg.putExtra("com.mivorio.dev137436.app236640.extra.AUTOPLAY_INTENT", onDownloaded);
                                     startService(msg);
                                 }
-                                recordEvent();
+                                getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1111,7 +1110,7 @@ public class Radio19474 extends MivorioActivity
                 }
                 case 14: case 15: {
                     playTrack(position);
-                    recordEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 }
@@ -1193,8 +1192,8 @@ public class Radio19474 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
-                            pendingItem = item2;
-                            // Dialog 3 reads pendingItem in onPrepareDialog, so pendingItem must
+                            trackInfoItem = item2;
+                            // Dialog 3 reads trackInfoItem in onPrepareDialog, so trackInfoItem must
                             // be set before showDialog.
                             showDialog(3);
                         }
@@ -1248,8 +1247,8 @@ public class Radio19474 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -1258,11 +1257,11 @@ public class Radio19474 extends MivorioActivity
             // The key names "LastBad7Html", "GettingTrackInfo" and the others must match those
             // written in onSaveInstanceState.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request that was in progress when the activity was recreated counts as
             // showing info. This keeps the cached playlist in use so that indexes do not shift
             // under the dialog.
-            showingInfo = showingInfo || (pendingItem != null);
+            showingInfo = showingInfo || (trackInfoItem != null);
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1274,8 +1273,8 @@ public class Radio19474 extends MivorioActivity
             if (statusText != null) {
                 setTitleText(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
@@ -1288,7 +1287,7 @@ public class Radio19474 extends MivorioActivity
         if (!Radio19474_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasResources(this, R.array.Radio19474_track_types, R.array.Radio19474_track_files);
             if (playlistExpandable) {
-                needsRefresh = true;
+                needRefreshAction = true;
                 // When a track info dialog is open or pending, the cached playlist is accepted at
                 // any age (0). Otherwise a saved copy is reused for up to a day.
                 long maxAgeMillis = (!showingTrackInfo && !showingInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
@@ -1310,7 +1309,7 @@ public class Radio19474 extends MivorioActivity
                 // The playlist manager is still busy, so no new load is started. The refresh flags
                 // are recomputed only on a fresh start, because a restored state already carries
                 // them.
-                needsRefresh = playlistExpandable = Playlist.hasResources(this, R.array.Radio19474_track_types, R.array.Radio19474_track_files);
+                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Radio19474_track_types, R.array.Radio19474_track_files);
             }
             if (Radio19474_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1362,7 +1361,7 @@ public class Radio19474 extends MivorioActivity
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            pendingItem = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1391,11 +1390,11 @@ public class Radio19474 extends MivorioActivity
         } else {
             menu.removeItem(R.id.share);
         }
-        if (needsRefresh) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // This replays a refresh indicator that was requested before the menu existed, or that
             // was saved across a configuration change.
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -1418,7 +1417,7 @@ public class Radio19474 extends MivorioActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        pendingItem = null;
+        trackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1462,37 +1461,37 @@ public class Radio19474 extends MivorioActivity
                 break;
             }
             case R.id.share: {
-                String trackTitle = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     // The service's "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        trackTitle = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
-                        if (trackTitle.length() > 0) {
-                            trackTitle += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trackTitle += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackTitle = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // If no title was found, the share text falls back to the app name.
-                if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
             case R.id.refresh: {
                 savePlaylistState();
                 requestExpandPlaylist();
-                recordEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -1674,11 +1673,11 @@ public class Radio19474 extends MivorioActivity
             case 3:
                 // A live stream's url is probed once. A url already recorded in lastBadUrl skips
                 // the probe and shows the dialog without stream details.
-                AudioItem item = pendingItem;
+                AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
-                            pendingItem = item;
+                            trackInfoItem = item;
                             UrlCheckListener listener = new UrlCheckListener(this, item);
                             UrlCheckTask task = new UrlCheckTask(listener);
                             trackInfoTask = task;
@@ -1687,8 +1686,8 @@ public class Radio19474 extends MivorioActivity
                             showTrackInfo(item, DownloadedTrack.empty());
                         }
                     } else {
-                        pendingItem = item;
-                        AssetInfoListener listener = new AssetInfoListener(this, item);
+                        trackInfoItem = item;
+                        TrackInfoListener listener = new TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1706,7 +1705,7 @@ public class Radio19474 extends MivorioActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
-                                pendingItem = null;
+                                trackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new AssetErrorRunnable(this, item));
                                 }
@@ -1809,8 +1808,8 @@ public class Radio19474 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (pendingItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
+        if (trackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1829,8 +1828,8 @@ public class Radio19474 extends MivorioActivity
         outState.putString("TrackInfoYear", trackYear);
         outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        outState.putBoolean("NeedRefreshAction", needsRefresh);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
@@ -1842,8 +1841,8 @@ public class Radio19474 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
         // The bind happens once per start. onStop clears both flags after unbinding, so the next
         // start binds again.
-        if (!serviceBound && !serviceStarting) {
-            serviceStarting = true;
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
             Intent msg = new Intent("com.mivorio.dev137436.app236640.audio.action.START", null, this, AudioService.class);
             msg.putExtra("com.mivorio.dev137436.app236640.extra.PLAYER_TYPE", 3);
             bindService(msg, audioConnection, Context.BIND_AUTO_CREATE);
@@ -1901,10 +1900,10 @@ public class Radio19474 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound || serviceStarting) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
-            serviceStarting = false;
+            serviceBinding = false;
         }
         stopBlinking();
         if (audioReceiver != null) {
@@ -1974,16 +1973,16 @@ public class Radio19474 extends MivorioActivity
     private void showRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshInProgress = false;
+            startProgressWhenReady = false;
         } else {
-            refreshInProgress = true;
+            startProgressWhenReady = true;
         }
     }
     private void hideRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
     /**
      * The UI is updated only for this playlist. The 1-second ticker is scheduled only while audio
@@ -2451,15 +2450,15 @@ public class Radio19474 extends MivorioActivity
      * The steps of showTrackInfo for the listeners below: the finished task is dropped, the
      * answered request is cleared, and new contents start scrolled to the top.
      */
-    static void clearTrackInfo(Radio19474 radio) {
+    static void clearTrackInfoTask(Radio19474 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void prepareDialog(Radio19474 radio) {
-        radio.pendingItem = null;
+    static void clearTrackInfoItem(Radio19474 radio) {
+        radio.trackInfoItem = null;
     }
 
-    static void refreshTrackInfo(Radio19474 radio) {
+    static void resetTrackInfoScroll(Radio19474 radio) {
         radio.trackInfoScrollY = 0;
     }
 
@@ -2487,11 +2486,11 @@ public class Radio19474 extends MivorioActivity
         }
     }
 
-    static final class AssetInfoListener implements ResultCallback {
+    static final class TrackInfoListener implements ResultCallback {
         final Radio19474 radio;
         final AudioItem item;
 
-        AssetInfoListener(Radio19474 r, AudioItem a) {
+        TrackInfoListener(Radio19474 r, AudioItem a) {
             radio = r;
             item = a;
         }
@@ -2500,7 +2499,7 @@ public class Radio19474 extends MivorioActivity
         public final void onResult(TrackInfo ti) {
             // Dialog 3 is removed before dialog 2 is prepared and shown.
             radio.removeDialog(3);
-            Radio19474.clearTrackInfo(radio);
+            Radio19474.clearTrackInfoTask(radio);
             radio.trackTitle = item.title;
 
             // A null result blanks artist, album and year, so no values from a previous track are
@@ -2519,9 +2518,9 @@ public class Radio19474 extends MivorioActivity
             // exists.
             radio.trackShoutcast = "";
             radio.trackDescription = item.description;
-            Radio19474.refreshTrackInfo(radio);
+            Radio19474.resetTrackInfoScroll(radio);
             radio.showingTrackInfo = true;
-            Radio19474.prepareDialog(radio);
+            Radio19474.clearTrackInfoItem(radio);
             radio.showDialog(2);
         }
     }
@@ -2537,10 +2536,10 @@ public class Radio19474 extends MivorioActivity
 
         @Override
         public final void run() {
-            // Dialog 3 is removed first, and the item fields are set before refreshTrackInfo runs.
+            // Dialog 3 is removed first, and the item fields are set before resetTrackInfoScroll runs.
             radio.removeDialog(3);
-            Radio19474.clearTrackInfo(radio);
-            Radio19474.prepareDialog(radio);
+            Radio19474.clearTrackInfoTask(radio);
+            Radio19474.clearTrackInfoItem(radio);
             radio.trackTitle = item.title;
             // Artist, album and year are always blank here; only title and description come from the
             // item.
@@ -2549,7 +2548,7 @@ public class Radio19474 extends MivorioActivity
             radio.trackYear = "";
             radio.trackShoutcast = "";
             radio.trackDescription = item.description;
-            Radio19474.refreshTrackInfo(radio);
+            Radio19474.resetTrackInfoScroll(radio);
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

@@ -123,7 +123,7 @@ public class TrackInfoTest {
                 chooseTrackInfo(controller.get(), 1);
                 AudioItem asset = new AudioItem("missing.mp3", "Missing", "", AudioItem.Type.ASSET);
                 if (controller.get() instanceof Radio19474) {
-                    ((Radio19474) controller.get()).pendingItem = asset;
+                    ((Radio19474) controller.get()).trackInfoItem = asset;
                 } else {
                     ((Radio117751) controller.get()).trackInfoItem = asset;
                 }
