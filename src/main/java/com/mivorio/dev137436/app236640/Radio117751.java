@@ -664,7 +664,7 @@ public class Radio117751 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is already loading, its broadcast will deliver the playlist. Starting
         // a second load is skipped.
-        if (!Radio117751_PlaylistManager.isLoading(this)) {
+        if (!Radio117751_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.hasResources(this, R.array.Radio117751_track_types, R.array.Radio117751_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;

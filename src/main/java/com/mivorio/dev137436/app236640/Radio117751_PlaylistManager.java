@@ -99,12 +99,12 @@ public class Radio117751_PlaylistManager extends IntentService {
     /**
      * Checks the status of current (or most recent) operation (load or expand).
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         // The status is read from SharedPreferences, not from the service field. Callers outside
         // the service therefore see the last persisted status, even when no service instance is
         // running.
-        PlaylistStatus s = readStatus(context);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -142,12 +142,12 @@ public class Radio117751_PlaylistManager extends IntentService {
                 // request rather than from when the read finished.
                 long now = System.currentTimeMillis();
                 fileLoader.open(this, filename);
-                boolean a = fileLoader.isCancelled();
-                boolean b = fileLoader.isFailed();
+                boolean loadCancelled = fileLoader.isCancelled();
+                boolean loadFailed = fileLoader.isFailed();
                 // A cancelled or failed load returns null. A failed one is an error; for a
                 // cancelled one onHandleIntent sends the cancelled-loading error.
-                if (a || b) {
-                    if (!a) setStatus(PlaylistStatus.ERROR_LOADING);
+                if (loadCancelled || loadFailed) {
+                    if (!loadCancelled) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - fileLoader.lastModified;
                     // A maxAge of 0 or less accepts any timestamp. A negative age, where the
@@ -253,7 +253,7 @@ public class Radio117751_PlaylistManager extends IntentService {
     /**
      * Persist the load, expand, or save status to the com.mivorio.dev137436.app236640.Radio117751.PlaylistManager SharedPreferences.
      */
-    private void writeStatus(String p, PlaylistStatus s) {
+    private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
                 PREFS_NAME, MODE_PRIVATE);
         if (prefs == null) {
@@ -261,7 +261,7 @@ public class Radio117751_PlaylistManager extends IntentService {
         } else {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(p, s.name());
+                edit.putString(key, status.name());
                 // commit() writes synchronously, so a readStatus call made after setStatus returns
                 // sees the new value.
                 edit.commit();
@@ -372,7 +372,7 @@ public class Radio117751_PlaylistManager extends IntentService {
                     // All four resource ids default to 0 when missing. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // supply every one.
-                    int expandedTracksResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -394,7 +394,7 @@ public class Radio117751_PlaylistManager extends IntentService {
                                 if (playlistExpander != null) {
                                     // The four arrays are handed to expand() as parallel lists, so
                                     // each resource should list the tracks in the same order.
-                                    String[] files = r.getStringArray(expandedTracksResId);
+                                    String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
@@ -436,15 +436,15 @@ public class Radio117751_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
-                            Intent loaded = new Intent();
-                            loaded.setAction(ACTION_PLAYLIST_EXPANDED);
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers calling getCurrentPlaylist get the expanded version.
                             Radio117751_PlaylistManager.setCurrentPlaylist(p);
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.sendBroadcast(loaded);
+                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            broadcastManager.sendBroadcast(expandedBroadcast);
                         }
 
                         // The save runs on this same worker thread after the broadcast, so the

@@ -52,7 +52,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 	*/
 	private static String extraStringPrefix = "com.mivorio.dev137436.app236640.PlaylistManager.extra.";
 	/** Expand extra indicates whether playlist should be saved after expanding. */
-	protected final static String extraStringSaveAfterExpanding = extraStringPrefix + 
+	protected final static String extraBooleanSaveAfterExpanding = extraStringPrefix + 
 		"SAVE_AFTER_EXPANDING";
 	/** Int extras signals resource id of items such as file names/descriptions/types for expanding. */
 	protected static String extraIntFilesResId = extraStringPrefix + "FILES_RES_ID";
@@ -143,14 +143,14 @@ public class Radio19474_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void putStatusPref(String statusName, PlaylistStatus status) {
+	private void putStatusPref(String key, PlaylistStatus status) {
 		// The preferences file is named after the action prefix, so getStatus in any process
 		// context reads the same status.
 		SharedPreferences prefs = this.getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(statusName, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so a status read right after setStatus returns
 				// sends the new value.
 				editor.commit();
@@ -384,7 +384,7 @@ public class Radio19474_PlaylistManager extends IntentService {
 			// A null filename makes this true when the extra is set; savePlaylist then reports
 			// ERROR_SAVING.
 			boolean saveAfterExpanding = !"".equals(filename) 
-				&& intent.getBooleanExtra(Radio19474_PlaylistManager.extraStringSaveAfterExpanding, false) ? true : false;
+				&& intent.getBooleanExtra(Radio19474_PlaylistManager.extraBooleanSaveAfterExpanding, false) ? true : false;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
