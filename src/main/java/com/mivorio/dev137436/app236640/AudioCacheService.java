@@ -303,20 +303,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.length() > 0) {
                     boolean isMergeAndDelete = intent.getBooleanExtra("com.mivorio.dev137436.app236640.extra.MERGE_AND_DELETE", false);
                     if (isMergeAndDelete) {
-                        AudioCacheMap otherAc = null;
+                        AudioCacheMap loadedCache = null;
                         // Merging the current file into itself is skipped.
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
-                            otherAc = getCache(filename);
-                            if (otherAc != null) {
-                                otherAc.entryRemovedListener = deleteListener;
-                                otherAc.statusListener = statusListener;
+                            loadedCache = getCache(filename);
+                            if (loadedCache != null) {
+                                loadedCache.entryRemovedListener = deleteListener;
+                                loadedCache.statusListener = statusListener;
                                 // The loaded map takes in the entries of the live map and then
                                 // replaces it. It is registered under currentFilename, not under
                                 // the merged file's name.
-                                if (otherAc != cache) {
-                                    if (cache != null) otherAc.mergeFrom(cache);
+                                if (loadedCache != cache) {
+                                    if (cache != null) loadedCache.mergeFrom(cache);
                                 }
-                                cache = otherAc;
+                                cache = loadedCache;
                                 registerCache(currentFilename, cache);
                                 File f = getFileStreamPath(filename);
                                 final String path = f.getAbsolutePath();
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // LOADED is broadcast only when a merge actually took place.
-                        if (otherAc != null) {
+                        if (loadedCache != null) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -632,11 +632,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap.OnEntryRemovedListener deleteListener =
             new AudioCacheMap.OnEntryRemovedListener() {
                 @Override
-                public void onEntryRemoved(String filename, String path, boolean isDeleted) {
+                public void onEntryRemoved(String url, String path, boolean isDeleted) {
                     if (isDeleted) {
-                        broadcastDeleted(filename, path);
+                        broadcastDeleted(url, path);
                     } else {
-                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             };
@@ -685,10 +685,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String url, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(filename, status.name());
-            if (clientListener != null) clientListener.onStatusChanged(filename, status);
+            broadcastStatusChange(url, status.name());
+            if (clientListener != null) clientListener.onStatusChanged(url, status);
         }
     };
 
@@ -791,20 +791,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    public final void setStatus(String filename, CacheItem.Status value) {
-        if (cache != null) cache.setStatus(filename, value);
+    public final void setStatus(String url, CacheItem.Status status) {
+        if (cache != null) cache.setStatus(url, status);
     }
 
-    public final void setProgress(String filename, int progress) {
-        if (cache != null) cache.setProgress(filename, progress);
+    public final void setProgress(String url, int progress) {
+        if (cache != null) cache.setProgress(url, progress);
     }
 
-    public final void setProgressAndStatus(String filename, int progress, CacheItem.Status value) {
-        if (cache != null) cache.setProgressAndStatus(filename, progress, value);
+    public final void setProgressAndStatus(String url, int progress, CacheItem.Status status) {
+        if (cache != null) cache.setProgressAndStatus(url, progress, status);
     }
 
-    public final void setDownloaded(String filename, boolean isDownloaded) {
-        if (cache != null) cache.setDownloaded(filename, isDownloaded);
+    public final void setDownloaded(String url, boolean isDownloaded) {
+        if (cache != null) cache.setDownloaded(url, isDownloaded);
     }
 
     /**
@@ -1054,11 +1054,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(final String filename, final String path) {
+    final void broadcastDeleted(final String url, final String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app236640.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", filename);
+        intent.putExtra("com.mivorio.dev137436.app236640.extra.FROM_URI", url);
         intent.putExtra("com.mivorio.dev137436.app236640.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -1071,12 +1071,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String filename, final String errorMessage) {
+    final void broadcastErrorMessage(final String url, final String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app236640.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app236640.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.dev137436.app236640.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev137436.app236640.extra.FILE", url);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -157,8 +157,8 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException up) {
-                    up.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
             this.broadcastDownloading(spec, file.getAbsolutePath(), sourceIntent);

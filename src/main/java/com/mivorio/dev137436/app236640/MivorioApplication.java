@@ -19,8 +19,8 @@ public class MivorioApplication extends AirBopApplication
     /**
      * appContext is only set in onCreate, so a background dispatch before then passes null.
      */
-    static void dispatchForeground(boolean isForegound) {
-        if (isForegound)
+    static void dispatchForeground(boolean isForeground) {
+        if (isForeground)
             ForegroundMonitor.onForeground();
         else
             ForegroundMonitor.onBackground(appContext);
